@@ -1,0 +1,290 @@
+package com.dorravan.callrejector;
+
+import android.database.Cursor;
+import android.database.SQLException;
+import android.os.Bundle;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AnimationUtils;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.Toast;
+
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import a.a.n.b_2;
+
+/**
+ * Lists the current profile's saved numbers, leaving out rows named "(UNKNOWN)". Selected entries
+ * are deleted only after the confirmation dialog reports back through onDismiss.
+ */
+public class ContactsFragment extends Fragment implements CustomDialogFragment.OnDialogDismissListener {
+
+  private DatabaseHelper dbHelper;
+
+  private ListView contactsList;
+  private int entryCount;
+  private ContactsAdapter adapter;
+
+   // state of action mode
+  private b_2.a_2 actionModeCallback;
+  private b_2 actionMode;
+
+  //region Public Methods
+
+  static ContactsFragment newInstance(Bundle args) {
+    ContactsFragment contactsFragment = new ContactsFragment();
+    contactsFragment.m(args);
+    return contactsFragment;
+  }
+
+  @Override
+  public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+    View rootView = layoutInflater.inflate(R.layout.tab_contacts_fragment, container, false);
+
+    contactsList = rootView.findViewById(R.id.lvContacts);
+    contactsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+    // action mode callback implementation
+    actionModeCallback = new b_2.a_2() {
+      @Override
+      public boolean b(b_2 mode, Menu menu) {
+        mode.d().inflate(R.menu.context_menus, menu);
+
+        // While the action mode is open, the add button is hidden and paging and tab clicks are
+        // turned off, so the selection cannot leave this tab. The destroy callback below undoes
+        // each of these steps.
+        FloatingActionButton fab = Objects.requireNonNull(f()).findViewById(R.id.fabAddFromContacts);
+        fab.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.anim_fab_hide));
+        fab.setVisibility(View.GONE);
+
+        ((CustomViewPager) Objects.requireNonNull(f()).findViewById(R.id.viewpager)).setPagingEnabled(false);
+
+        ViewGroup tabsGroup = (ViewGroup) ((TabLayout) Objects.requireNonNull(f()).findViewById(R.id.tabLayoutSpecific)).getChildAt(0);
+        tabsGroup.setEnabled(false);
+        for (int i = 0; i < tabsGroup.getChildCount(); i++)
+          tabsGroup.getChildAt(i).setClickable(false);
+
+        return true;
+      }
+
+      @Override
+      public boolean a(b_2 mode, Menu menu) {
+        // Only delete applies to a selection here, so the edit entry of the menu is hidden.
+        MenuItem editItem = menu.findItem(R.id.mnu_edit_item);
+        editItem.setVisible(false);
+
+        return true;
+      }
+
+      @Override
+      public boolean a(b_2 mode, MenuItem item) {
+        if (item.getItemId() == R.id.mnu_delete_item) {
+          Bundle dialogBundle = new Bundle();
+          dialogBundle.putString("dialogText", "Delete selected number/s?");
+          dialogBundle.putString("FragmentTag", E());
+          androidx.fragment.app.c confirmationDialog = CustomDialogFragment.newInstance(dialogBundle);
+          confirmationDialog.j(false);
+          confirmationDialog.a(Objects.requireNonNull(f()).g(), "deleteConfirmationDialog");
+
+          return true;
+        }
+
+        return false;
+      }
+
+      @Override
+      public void a(b_2 mode) {
+        // The selection is cleared and actionMode is nulled, so the next long press starts a fresh
+        // mode instead of reusing this one.
+        adapter.clearSelection();
+        clearActionMode();
+        FloatingActionButton fab = Objects.requireNonNull(f()).findViewById(R.id.fabAddFromContacts);
+        fab.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.anim_fab_show));
+        fab.setVisibility(View.VISIBLE);
+
+        ((CustomViewPager) Objects.requireNonNull(f()).findViewById(R.id.viewpager)).setPagingEnabled(true);
+
+        ViewGroup tabsGroup = (ViewGroup) ((TabLayout) Objects.requireNonNull(f()).findViewById(R.id.tabLayoutSpecific)).getChildAt(0);
+        tabsGroup.setEnabled(true);
+        for (int i = 0; i < tabsGroup.getChildCount(); i++)
+          tabsGroup.getChildAt(i).setClickable(true);
+      }
+    };
+    // item click and long click listeners to the contacts listview
+    contactsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+      @Override
+      public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        // A plain click changes the selection only once a long press has opened the action mode.
+        if (actionMode != null) {
+          adapter.getMapKeyAt(position);
+          toggleSelection(position);
+        }
+      }
+    });
+
+    contactsList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+      @Override
+      public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        toggleSelection(position);
+
+        return true;
+      }
+    });
+
+    reloadContacts();
+
+    return rootView;
+  }
+
+  // called by CustomDialogFragment
+  @Override
+  public void onDismiss(String tag) {
+    // Only the delete confirmation tag leads to a deletion; any other tag is ignored.
+    switch (tag) {
+      case "deleteConfirmationDialog":
+        deleteSelected();
+
+        if(f() != null)
+          f().invalidateOptionsMenu();
+    }
+  }
+
+  int getEntryCount() {
+    return entryCount;
+  }
+
+  void reloadContacts() {
+    // When queryContacts succeeds it returns a LinkedHashMap, so this cast holds and the Name
+    // order is kept.
+    @SuppressWarnings("unchecked") HashMap<String[], String> entries = (HashMap<String[], String>) queryContacts();
+    updateAdapter(entries);
+  }
+
+  //endregion
+
+  //region Private Methods
+
+  // update listview adapter
+  private void updateAdapter(HashMap<String[], String> entries) {
+    contactsList.setAdapter(null);
+    adapter = new ContactsAdapter(m(), entries);
+    contactsList.setAdapter(adapter);
+    adapter.notifyDataSetChanged();
+    // get total entry count
+    entryCount = entries.size();
+  }
+
+  // query all saved contact numbers
+  private Map<String[], String> queryContacts() {
+    // The helper field is replaced on every query, and deleteSelected reopens this instance, so a
+    // reload must run before any delete.
+    dbHelper = new DatabaseHelper(m());
+    Map<String[], String> entries = new LinkedHashMap<>();
+    Cursor contactsCursor = null;
+
+    try {
+      dbHelper.open();
+
+      SettingsStore ss = new SettingsStore(Objects.requireNonNull(m()));
+      int profileID = ss.getProfileID();
+
+      // Rows come from the active profile only, sorted by Name, and rows named "(UNKNOWN)" are
+      // excluded.
+      contactsCursor = dbHelper.query("RejectedSpecificNumbers",
+          new String[]{"SpecificNumberID", "ProfileID", "PhoneID", "Name", "Number"},
+          "ProfileID = ? AND Name != ?",
+          new String[]{String.valueOf(profileID), "(UNKNOWN)"},
+          null, null,
+          "Name");
+      if (contactsCursor.getCount() > 0) {
+        while (contactsCursor.moveToNext()) {
+          // Keys are new {ID, name} arrays. Arrays compare by identity, so no two rows ever merge
+          // and a lookup with a fresh array never matches. Access goes by position instead.
+          entries.put(new String[]{String.valueOf(contactsCursor.getInt(contactsCursor.getColumnIndex("SpecificNumberID"))), contactsCursor.getString(contactsCursor.getColumnIndex("Name"))}, contactsCursor.getString(contactsCursor.getColumnIndex("Number")));
+        }
+      }
+    } catch (SQLException sqle) {
+      Toast.makeText(m(), sqle.getMessage(), Toast.LENGTH_LONG).show();
+      // After a database error the message is shown and null is returned instead of a partial map.
+      entries = null;
+    }
+    finally {
+      if(contactsCursor != null)
+        contactsCursor.close();
+
+      dbHelper.close();
+    }
+
+    return entries;
+  }
+
+  private void deleteSelected() {
+    SparseBooleanArray checkedPositions = adapter.getCheckedItems();
+
+    try {
+      dbHelper.open();
+
+      // Every contact ID is resolved against the current adapter before reloadContacts replaces
+      // it.
+      for (int i = checkedPositions.size() - 1; i >= 0; i--) {
+        if (checkedPositions.valueAt(i)) {
+          int contactID = adapter.getMapKeyAt(checkedPositions.keyAt(i));
+
+          dbHelper.deleteSpecificNumber(contactID, -1);
+        }
+      }
+
+      reloadContacts();
+
+      Toast.makeText(f(), checkedPositions.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();
+    } catch (SQLException sqle) {
+      Toast.makeText(f(), sqle.getMessage(), Toast.LENGTH_LONG).show();
+    }
+    finally {
+      dbHelper.close();
+      // This runs whether or not the deletion threw.
+      actionMode.a();
+    }
+  }
+
+  private void toggleSelection(int position) {
+    adapter.toggleItemChecked(position);
+    boolean hasCheckedItems = adapter.getCheckedCount() > 0;
+
+    // The first checked item starts the action mode and unchecking the last one ends it. When f()
+    // is null, no mode is started even though the item stays checked.
+    if (hasCheckedItems && actionMode == null) {
+      if(f() != null)
+        actionMode = ((androidx.appcompat.app.c) f()).b(actionModeCallback);
+    }
+    else if (!hasCheckedItems && actionMode != null)
+      actionMode.a();
+
+    if (actionMode != null) {
+      // With three items checked, this text reads "3 selected".
+      actionMode.b(adapter.getCheckedCount() + " selected");
+      actionMode.i();
+    }
+  }
+
+  // set action mode to null after use
+  private void clearActionMode() {
+    if (actionMode != null)
+      actionMode = null;
+  }
+
+  //endregion
+
+}

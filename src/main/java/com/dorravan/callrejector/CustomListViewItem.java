@@ -1,0 +1,41 @@
+package com.dorravan.callrejector;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+public class CustomListViewItem extends RelativeLayout {
+	TextView libraryNameView, copyrightView, authorView, licenseView;
+	
+	public CustomListViewItem(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initViews(context, attrs);
+	}
+
+	void initViews(Context context, AttributeSet attrs) {
+		View customView = inflate(context, R.layout.custom_listview_item, null);
+		libraryNameView = customView.findViewById(R.id.lblLibraryName);
+		copyrightView = customView.findViewById(R.id.lblCopyrightDate);
+		authorView = customView.findViewById(R.id.lblAuthor);
+		licenseView = customView.findViewById(R.id.lblLicense);
+		TypedArray customAttributes = context.getTheme().obtainStyledAttributes(attrs, Styleables.CustomListViewItem, 0, 0);
+
+		// Attribute indices within the CustomListViewItem styleable.
+		try {
+			// If the attribute order in the styleable changes, these indices must change with it.
+			libraryNameView.setText(customAttributes.getString(2));
+			copyrightView.setText(customAttributes.getString(1));
+			authorView.setText(customAttributes.getString(0));
+			licenseView.setText(customAttributes.getString(3));
+		} finally {
+			// Recycled even if setting a text throws.
+			customAttributes.recycle();
+		}
+		
+		// The layout was inflated without a parent, so it is attached here as a child.
+		addView(customView); 
+	}
+}

@@ -1,0 +1,360 @@
+package com.dorravan.callrejector;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.database.SQLException;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Toast;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdView;
+import com.google.android.material.tabs.TabLayout;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * One tab per call-log type, with search over the current tab and a clear-all action confirmed
+ * through a dialog.
+ */
+public class Logs extends androidx.appcompat.app.c implements SearchView.m, CustomDialogFragment.ConfirmationListener {
+
+	boolean searchActive = false;
+	private TabPagerAdapter tabAdapter;
+	private MenuItem clearAllItem;
+	private DatabaseHelper rejectedDb;
+    private SettingsStore settings;
+
+    AdView adView;
+    AdRequest adRequest;
+	
+	/**
+	 * Also tracks the displayed fragment so that search and filter calls reach the visible tab.
+	 */
+	private class TabPagerAdapter extends androidx.fragment.app.m {
+		// Holds one LogsFragment per log type.
+		private final List<Fragment> fragments = new ArrayList<Fragment>();
+		private final List<String> titles = new ArrayList<String>();
+		private Fragment currentFragment;
+		
+		TabPagerAdapter(androidx.fragment.app.i fm) {
+			super(fm, 1);
+		}
+		
+		@Override
+		public int a() {
+			return fragments.size();
+		}
+		
+		@Override
+		public CharSequence a(int position) {
+	        return titles.get(position);
+	    }
+		
+		void addFragment(Fragment fragment, String title) {
+			fragments.add(fragment);
+			titles.add(title);
+		}
+		
+		void filterLogs(String query) {
+			LogsFragment logFragment = (LogsFragment) getCurrentFragment();
+			logFragment.loadLogs(query);
+		}
+		
+		void setFilterEnabled(boolean state) {
+			LogsFragment logFragment = (LogsFragment) getCurrentFragment();
+			logFragment.setTabsEnabled(state);
+		}
+		
+		@Override
+		public void b(ViewGroup container, int position, Object object) {
+        	// Records whichever fragment this is called with. filterLogs, setFilterEnabled and
+        	// clearFilter need it set and need it to be a LogsFragment, which is the only kind
+        	// setupPager adds.
+        	if (getCurrentFragment() != object) {
+        		currentFragment = ((Fragment) object);
+        	}
+        	super.b(container, position, object);
+        }
+		
+		Fragment getCurrentFragment() {
+        	return currentFragment;
+        }
+		
+		@Override
+		public Fragment c(int position) {
+			return fragments.get(position);
+		}
+
+		void clearFilter() {
+			LogsFragment logFragment = (LogsFragment) getCurrentFragment();
+			logFragment.loadLogs((String) null);
+		}
+		
+	}
+
+	/**
+	 * Adds one tab per entry of getLogTypes("DESC"), in the map's iteration order. The key is the
+	 * call type and the value the tab title.
+	 */
+	private void setupPager(a.o.a.b_2 pager) {
+		tabAdapter = new TabPagerAdapter(g());
+		CallLogReader callLogReader = new CallLogReader(this);
+        Map<Integer, String> callLogs = callLogReader.getLogTypes("DESC");
+        for (Map.Entry<Integer,String> entry : callLogs.entrySet()) {
+            int callType = entry.getKey();
+            String logType = String.valueOf(entry.getValue());
+            LogsFragment logsFragment = LogsFragment.newInstance(callType, logType);
+            tabAdapter.addFragment(logsFragment, logType);
+        }
+
+		pager.setAdapter(tabAdapter);
+	}
+
+    /**
+     * Saves log of a rejected call in the Logs' database.
+     * @param callLog Bundle object containing Rejected Call data.
+     * */
+    static void saveLogs(Context context, Bundle callLog, String receivedNumber) {
+        try {
+            DatabaseHelper database = new DatabaseHelper(context);
+            try {
+                database.openWritableDatabase();
+                database.insertLog(callLog);
+            } finally {
+                database.close();
+            }
+        } catch (SQLException ex) {
+            Toast.makeText(context, ex.getMessage(), Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Writes through insertRejectionOption for the profile active at the time of the call. The
+     * helper is closed even on error.
+     */
+    private void saveRejectedLogs() {
+        try {
+            rejectedDb.openWritableDatabase();
+            rejectedDb.insertRejectionOption(settings.getActiveProfileId());
+        } catch (SQLException ex) {
+            Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
+        } finally {
+            rejectedDb.close();
+        }
+    }
+
+    /**
+     * Handles confirmation of the Clear All dialog and refreshes the current LogsFragment.
+     * */
+    @Override
+    public void onDialogConfirmed(String tag, androidx.fragment.app.c dialog) {
+        // Write first, then reload, so the refreshed tab reflects the change. Tag and dialog are
+        // not checked, so any confirmed dialog lands here.
+        saveRejectedLogs();
+        refreshFragments();
+    }
+
+    @Override
+    public boolean a(String newText) {
+		// Each text change filters the current tab only.
+		tabAdapter.filterLogs(newText);
+		return true;
+	}
+
+	@Override
+	public boolean b(String query) {
+		return false;
+	}
+	
+	/**
+     * Displays Dialog Fragment for clearing all logs from database.
+     */
+    public void showClearAllDialog() {
+        Bundle bundle = new Bundle();
+        bundle.putString("dialogText", "Clear all logs?");
+        androidx.fragment.app.c newFragment = CustomDialogFragment.newInstance(bundle);
+        newFragment.j(false);
+        newFragment.a(g(), "clearConfirmationDialog");
+    }
+    
+    boolean isSearchActive() {
+    	return searchActive;
+    }
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_logs);
+
+        adView = findViewById(R.id.adViewLogs);
+        adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
+            @Override
+            public void onAdFailedToLoad(int i) {
+                super.onAdFailedToLoad(i);
+                // Re-loads Ad if the device is still connected to the Internet.
+                if (new ConnectivityChecker(Logs.this).isConnected()) {
+                    adView.loadAd(new AdRequest.Builder().build());
+                }
+            }
+            @Override
+            public void onAdLoaded() {
+                adView.setVisibility(View.VISIBLE);
+            }
+        });
+
+		androidx.appcompat.app.a_2 actionbar = null;
+        
+		//Inflate toolbar and get the reference to actionbar
+		Toolbar mToolbar = findViewById(R.id.custom_toolbar);
+		a(mToolbar);
+		// settings must exist before the action bar reads its elevation and before onResume and
+		// onPause use it.
+		settings = new SettingsStore(this);
+		if (k() != null) {
+			actionbar = k();
+			//Set attributes of actionbar
+			actionbar.d(true);
+			actionbar.b("Logs");
+            actionbar.a(settings.getActionBarElevation());
+		}
+
+        CustomViewPager pager = findViewById(R.id.viewpagerlogs);
+        if (pager != null) pager.setVisibility(View.VISIBLE);
+        setupPager(pager);
+        if (pager != null) pager.a(new a.o.a.b_2.j() {
+            @Override
+            public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+            }
+            @Override
+            public void a(int position) {
+
+            }
+            @Override
+            public void b(int state) {
+
+            }
+        });
+	    TabLayout tabLayout = findViewById(R.id.tabLayoutLogs);
+	    tabLayout.setupWithViewPager(pager);
+        tabLayout.a(new TabLayout.j(pager) {
+            @Override
+            public void a(TabLayout.g tab) {
+                super.a(tab);
+            }
+
+            @Override
+            public void b(TabLayout.g tab) {
+                super.b(tab);
+            }
+
+            @Override
+            public void c(TabLayout.g tab) {
+                super.c(tab);
+                // On this callback the current tab also reloads without a filter.
+                refreshFragments();
+            }
+        });
+        rejectedDb = new DatabaseHelper(this);
+	    AdsHelper.initialize(this);
+	    AdsHelper.loadAds(this);
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflates the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.menu.options_menu, menu);
+	    MenuItem save_contacts = menu.findItem(R.id.save);
+	    // Kept in a field so that the search expand and collapse handlers can hide and show it.
+	    this.clearAllItem = menu.findItem(R.id.clearall);
+	    save_contacts.setVisible(false);
+	  	// Gets the SearchView and set the searchable configuration
+	  	SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
+	    MenuItem searchItem = menu.findItem(R.id.search);
+		final SearchView searchView = (SearchView) searchItem.getActionView();
+		if (searchManager != null)
+			searchView.setSearchableInfo(searchManager.getSearchableInfo(getComponentName()));
+		searchView.setQueryHint(getString(R.string.search_hint)); // Sets custom hint for search box.
+		searchView.setOnQueryTextListener(this);
+		searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
+			public boolean onMenuItemActionCollapse(MenuItem item) {
+				// The query is cleared without submitting, and only when it is non-empty.
+				if(!searchView.getQuery().toString().isEmpty()) {
+					searchView.setQuery("", false);
+					searchView.clearFocus();
+				}
+				// Collapsing undoes what expanding did: tabs are enabled again, clear-all is shown
+				// and searchActive is reset.
+				tabAdapter.setFilterEnabled(true);
+				clearAllItem.setVisible(true);
+                i();
+				searchActive = false;
+				return true; // Return true to collapse action view
+			}
+
+			public boolean onMenuItemActionExpand(MenuItem item) {
+				// While searching, the current fragment's tabs are disabled and clear-all is
+				// hidden, so the filter stays on one tab.
+				tabAdapter.setFilterEnabled(false);
+				clearAllItem.setVisible(false);
+				searchActive = true;
+				return true; // Return true to expand action view
+			}
+		});
+		return true;
+	}
+
+    @Override
+    protected void onDestroy() {
+        adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.id.clearall:
+			showClearAllDialog();
+			return true;
+		default:
+			return super.onOptionsItemSelected(item);
+		}
+	}
+
+    @Override
+    protected void onPause() {
+        adView.pause();
+        // The foreground flag is cleared before the superclass pause and set again before the
+        // superclass resume.
+        settings.setInForeground(false);
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        settings.setInForeground(true);
+        super.onResume();
+        adView.resume();
+    }
+
+    /**
+     * Reloads the current LogsFragment without a search filter.
+     * */
+    void refreshFragments() {
+        tabAdapter.clearFilter();
+    }
+
+}
