@@ -53,7 +53,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
         // Broadcasts with any other action are ignored.
         if(Objects.equals(intent.getAction(), "android.intent.action.PHONE_STATE")) {
             SettingsStore settingsStore = new SettingsStore(context);
-            if(settingsStore.isRejectionEnabled()) {
+            if(settingsStore.isSwitchOn()) {
 
                 // Kept in a field because getRejectedNumbers filters by it, so it must be set
                 // before that call.

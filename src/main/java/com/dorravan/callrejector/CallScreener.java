@@ -46,7 +46,7 @@ public class CallScreener extends CallScreeningService {
         SettingsStore settingsStore = new SettingsStore(this);
         // Outgoing calls, and any call while rejection is disabled, return without a response.
         if(callDetails.getCallDirection() != Call.Details.DIRECTION_INCOMING ||
-                !settingsStore.isRejectionEnabled())
+                !settingsStore.isSwitchOn())
             return;
 
         // Must be set before getRejectedNumbers, which filters by it.

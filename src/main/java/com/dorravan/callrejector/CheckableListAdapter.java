@@ -144,7 +144,7 @@ class CheckableListAdapter extends ArrayAdapter<String> {
                 viewHolder.radioButton.setVisibility(View.VISIBLE);
                 // The radio is matched by label text, so every item equal to the current rejection
                 // option shows checked. selectedPosition ends at the last such row drawn.
-                String currentRejectionOption = settings.getCurrentRejectionOption();
+                String currentRejectionOption = settings.getDefaultProfileName();
 
                 //To identify active preference
                 if (String.valueOf(viewHolder.label.getText()).equals(currentRejectionOption)) {

@@ -24,7 +24,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
 
-import a.a.n.b_2;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Lists the current profile's saved numbers, leaving out rows named "(UNKNOWN)". Selected entries
@@ -39,39 +39,39 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
   private ContactsAdapter adapter;
 
    // state of action mode
-  private b_2.a_2 actionModeCallback;
-  private b_2 actionMode;
+  private ActionMode.Callback actionModeCallback;
+  private ActionMode actionMode;
 
   //region Public Methods
 
   static ContactsFragment newInstance(Bundle args) {
     ContactsFragment contactsFragment = new ContactsFragment();
-    contactsFragment.m(args);
+    contactsFragment.setArguments(args);
     return contactsFragment;
   }
 
   @Override
-  public View a(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater layoutInflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = layoutInflater.inflate(R.layout.tab_contacts_fragment, container, false);
 
     contactsList = rootView.findViewById(R.id.lvContacts);
     contactsList.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
     // action mode callback implementation
-    actionModeCallback = new b_2.a_2() {
+    actionModeCallback = new ActionMode.Callback() {
       @Override
-      public boolean b(b_2 mode, Menu menu) {
-        mode.d().inflate(R.menu.context_menus, menu);
+      public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.context_menus, menu);
 
         // While the action mode is open, the add button is hidden and paging and tab clicks are
         // turned off, so the selection cannot leave this tab. The destroy callback below undoes
         // each of these steps.
-        FloatingActionButton fab = Objects.requireNonNull(f()).findViewById(R.id.fabAddFromContacts);
-        fab.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.anim_fab_hide));
+        FloatingActionButton fab = Objects.requireNonNull(getActivity()).findViewById(R.id.fabAddFromContacts);
+        fab.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_fab_hide));
         fab.setVisibility(View.GONE);
 
-        ((CustomViewPager) Objects.requireNonNull(f()).findViewById(R.id.viewpager)).setPagingEnabled(false);
+        ((CustomViewPager) Objects.requireNonNull(getActivity()).findViewById(R.id.viewpager)).setPagingEnabled(false);
 
-        ViewGroup tabsGroup = (ViewGroup) ((TabLayout) Objects.requireNonNull(f()).findViewById(R.id.tabLayoutSpecific)).getChildAt(0);
+        ViewGroup tabsGroup = (ViewGroup) ((TabLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.tabLayoutSpecific)).getChildAt(0);
         tabsGroup.setEnabled(false);
         for (int i = 0; i < tabsGroup.getChildCount(); i++)
           tabsGroup.getChildAt(i).setClickable(false);
@@ -80,7 +80,7 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
       }
 
       @Override
-      public boolean a(b_2 mode, Menu menu) {
+      public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         // Only delete applies to a selection here, so the edit entry of the menu is hidden.
         MenuItem editItem = menu.findItem(R.id.mnu_edit_item);
         editItem.setVisible(false);
@@ -89,14 +89,14 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
       }
 
       @Override
-      public boolean a(b_2 mode, MenuItem item) {
+      public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.mnu_delete_item) {
           Bundle dialogBundle = new Bundle();
           dialogBundle.putString("dialogText", "Delete selected number/s?");
-          dialogBundle.putString("FragmentTag", E());
-          androidx.fragment.app.c confirmationDialog = CustomDialogFragment.newInstance(dialogBundle);
-          confirmationDialog.j(false);
-          confirmationDialog.a(Objects.requireNonNull(f()).g(), "deleteConfirmationDialog");
+          dialogBundle.putString("FragmentTag", getTag());
+          androidx.fragment.app.DialogFragment confirmationDialog = CustomDialogFragment.newInstance(dialogBundle);
+          confirmationDialog.setCancelable(false);
+          confirmationDialog.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager(), "deleteConfirmationDialog");
 
           return true;
         }
@@ -105,18 +105,18 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
       }
 
       @Override
-      public void a(b_2 mode) {
+      public void onDestroyActionMode(ActionMode mode) {
         // The selection is cleared and actionMode is nulled, so the next long press starts a fresh
         // mode instead of reusing this one.
         adapter.clearSelection();
         clearActionMode();
-        FloatingActionButton fab = Objects.requireNonNull(f()).findViewById(R.id.fabAddFromContacts);
-        fab.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.anim_fab_show));
+        FloatingActionButton fab = Objects.requireNonNull(getActivity()).findViewById(R.id.fabAddFromContacts);
+        fab.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_fab_show));
         fab.setVisibility(View.VISIBLE);
 
-        ((CustomViewPager) Objects.requireNonNull(f()).findViewById(R.id.viewpager)).setPagingEnabled(true);
+        ((CustomViewPager) Objects.requireNonNull(getActivity()).findViewById(R.id.viewpager)).setPagingEnabled(true);
 
-        ViewGroup tabsGroup = (ViewGroup) ((TabLayout) Objects.requireNonNull(f()).findViewById(R.id.tabLayoutSpecific)).getChildAt(0);
+        ViewGroup tabsGroup = (ViewGroup) ((TabLayout) Objects.requireNonNull(getActivity()).findViewById(R.id.tabLayoutSpecific)).getChildAt(0);
         tabsGroup.setEnabled(true);
         for (int i = 0; i < tabsGroup.getChildCount(); i++)
           tabsGroup.getChildAt(i).setClickable(true);
@@ -156,8 +156,8 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
       case "deleteConfirmationDialog":
         deleteSelected();
 
-        if(f() != null)
-          f().invalidateOptionsMenu();
+        if(getActivity() != null)
+          getActivity().invalidateOptionsMenu();
     }
   }
 
@@ -179,7 +179,7 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
   // update listview adapter
   private void updateAdapter(HashMap<String[], String> entries) {
     contactsList.setAdapter(null);
-    adapter = new ContactsAdapter(m(), entries);
+    adapter = new ContactsAdapter(getContext(), entries);
     contactsList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
     // get total entry count
@@ -190,15 +190,15 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
   private Map<String[], String> queryContacts() {
     // The helper field is replaced on every query, and deleteSelected reopens this instance, so a
     // reload must run before any delete.
-    dbHelper = new DatabaseHelper(m());
+    dbHelper = new DatabaseHelper(getContext());
     Map<String[], String> entries = new LinkedHashMap<>();
     Cursor contactsCursor = null;
 
     try {
-      dbHelper.open();
+      dbHelper.openWritableDatabase();
 
-      SettingsStore ss = new SettingsStore(Objects.requireNonNull(m()));
-      int profileID = ss.getProfileID();
+      SettingsStore ss = new SettingsStore(Objects.requireNonNull(getContext()));
+      int profileID = ss.getProfileId();
 
       // Rows come from the active profile only, sorted by Name, and rows named "(UNKNOWN)" are
       // excluded.
@@ -216,7 +216,7 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
         }
       }
     } catch (SQLException sqle) {
-      Toast.makeText(m(), sqle.getMessage(), Toast.LENGTH_LONG).show();
+      Toast.makeText(getContext(), sqle.getMessage(), Toast.LENGTH_LONG).show();
       // After a database error the message is shown and null is returned instead of a partial map.
       entries = null;
     }
@@ -234,7 +234,7 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
     SparseBooleanArray checkedPositions = adapter.getCheckedItems();
 
     try {
-      dbHelper.open();
+      dbHelper.openWritableDatabase();
 
       // Every contact ID is resolved against the current adapter before reloadContacts replaces
       // it.
@@ -248,14 +248,14 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
 
       reloadContacts();
 
-      Toast.makeText(f(), checkedPositions.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), checkedPositions.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();
     } catch (SQLException sqle) {
-      Toast.makeText(f(), sqle.getMessage(), Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), sqle.getMessage(), Toast.LENGTH_LONG).show();
     }
     finally {
       dbHelper.close();
       // This runs whether or not the deletion threw.
-      actionMode.a();
+      actionMode.finish();
     }
   }
 
@@ -266,16 +266,16 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
     // The first checked item starts the action mode and unchecking the last one ends it. When f()
     // is null, no mode is started even though the item stays checked.
     if (hasCheckedItems && actionMode == null) {
-      if(f() != null)
-        actionMode = ((androidx.appcompat.app.c) f()).b(actionModeCallback);
+      if(getActivity() != null)
+        actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
     }
     else if (!hasCheckedItems && actionMode != null)
-      actionMode.a();
+      actionMode.finish();
 
     if (actionMode != null) {
       // With three items checked, this text reads "3 selected".
-      actionMode.b(adapter.getCheckedCount() + " selected");
-      actionMode.i();
+      actionMode.setTitle(adapter.getCheckedCount() + " selected");
+      actionMode.invalidate();
     }
   }
 

@@ -33,10 +33,10 @@ import java.util.Map;
  * Contact picker for the active profile. On back or Up it writes newly ticked phones and may
  * delete earlier entries.
  */
-public class ContactsList extends androidx.appcompat.app.c implements a.k.a.a_2.a_3<Cursor>, AdapterView.OnItemClickListener, SearchView.m {
+public class ContactsList extends androidx.appcompat.app.AppCompatActivity implements androidx.loader.app.LoaderManager.LoaderCallbacks<Cursor>, AdapterView.OnItemClickListener, SearchView.OnQueryTextListener {
 
 	private ContactCursorAdapter adapter;
-	private a.k.a.a_2 loaderManager;
+	private androidx.loader.app.LoaderManager loaderManager;
 	private String searchQuery;
     /**
      * Contains the selected entries passed from the previous activity; each key holds a pair of IDs.
@@ -160,13 +160,13 @@ public class ContactsList extends androidx.appcompat.app.c implements a.k.a.a_2.
     }
 
 	@Override
-	public a.k.b.c<Cursor> a(int id, Bundle args) {
+	public androidx.loader.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The same pattern is used for name and number. For example, the query "55" gives "%55%",
 		// which matches any name or number containing 55. An empty query gives "%%", which matches
 		// every row.
 		selectionArgs[0] = selectionArgs[1] = "%" + getSearchQuery() + "%";
 		// Only phone rows whose contact has a non-zero HAS_PHONE_NUMBER, sorted by display name.
-		a.k.b.c<Cursor> cursorLoader = new a.k.b.b_2(this,
+		androidx.loader.content.Loader<Cursor> cursorLoader = new androidx.loader.content.CursorLoader(this,
 				ContactsContract.CommonDataKinds.Phone.CONTENT_URI, QUERY_PROJECTION,
 				"("+ ContactsContract.Contacts.DISPLAY_NAME + " LIKE ? OR "
                 + ContactsContract.CommonDataKinds.Phone.NUMBER + " LIKE ? ) AND ("
@@ -176,27 +176,27 @@ public class ContactsList extends androidx.appcompat.app.c implements a.k.a.a_2.
 	}
 
 	@Override
-	public void a(a.k.b.c<Cursor> loader) {
-		adapter.c(null);
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
+		adapter.swapCursor(null);
 	}
 
 	@Override
-	public void a(a.k.b.c<Cursor> loader, Cursor data) {
-		adapter.c(data);
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader, Cursor data) {
+		adapter.swapCursor(data);
 	}
 
 	@Override
-	public boolean a(String newText) {
+	public boolean onQueryTextChange(String newText) {
 		// The query must be stored before loader 0 is requested again, because the query builder
 		// reads it through getSearchQuery.
 		setSearchQuery(newText);
 		adapter.notifyDataSetChanged();
-		loaderManager.b(0, null, this); 
+		loaderManager.restartLoader(0, null, this); 
     	return true;
 	}
 
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 
@@ -261,17 +261,17 @@ public class ContactsList extends androidx.appcompat.app.c implements a.k.a.a_2.
         });
 
         // Retrieves active profile ID to save with each selected contact during contact selection.
-        profileId = new SettingsStore(this).getActiveProfileId();
+        profileId = new SettingsStore(this).getProfileId();
 
 		//Inflate toolbar and get the reference to actionbar
 		Toolbar mToolbar = findViewById(R.id.custom_toolbar);
-		androidx.appcompat.app.a_2 actionbar = null;
-		a(mToolbar);
-		if (k() != null) {
-			actionbar = k();
+		androidx.appcompat.app.ActionBar actionbar = null;
+		setSupportActionBar(mToolbar);
+		if (getSupportActionBar() != null) {
+			actionbar = getSupportActionBar();
 			//Set attributes of actionbar
-			actionbar.d(true);
-			actionbar.b("Contacts List");
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setTitle("Contacts List");
 		}
 		
 		database = new DatabaseHelper(this);
@@ -301,8 +301,8 @@ public class ContactsList extends androidx.appcompat.app.c implements a.k.a.a_2.
         adapter = new ContactCursorAdapter(this, R.layout.custom_listview_layout_2,
                 null, CURSOR_COLUMNS, ITEM_VIEW_IDS, 0, selectedIds, loadRejectedNumbers());
 		contactsListView.setAdapter(adapter);
-		loaderManager = a.k.a.a_2.a(this);
-		loaderManager.a(0, null, this);
+		loaderManager = androidx.loader.app.LoaderManager.getInstance(this);
+		loaderManager.initLoader(0, null, this);
 	}
 
 	@Override

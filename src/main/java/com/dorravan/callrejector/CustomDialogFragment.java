@@ -17,7 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c;
+import androidx.fragment.app.DialogFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,12 +30,12 @@ import static android.widget.Toast.LENGTH_SHORT;
  * dialogTag, and the positive button's action by the class name returned by
  * f().getLocalClassName().
  */
-public class CustomDialogFragment extends c {
+public class CustomDialogFragment extends DialogFragment {
     private EditText inputField;
     private String dialogTag;
 
     public interface OnDialogConfirmListener {
-        void onConfirm(String dialogTag, c dialogFragment);
+        void onConfirm(String dialogTag, DialogFragment dialogFragment);
     }
 
     public interface OnDialogDismissListener {
@@ -48,17 +48,17 @@ public class CustomDialogFragment extends c {
         // Input is compared and stored trimmed. Blank or spaces-only text only shows a toast and
         // returns without touching the database.
         if (inputField.getText().toString().trim().isEmpty()) {
-            Toast.makeText(f(), "Please enter a profile name.", LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), "Please enter a profile name.", LENGTH_SHORT).show();
             return;
         }
 
         // This is set to false on a duplicate name or an SQLException. In those cases
         // notifyListenerAndDismiss is skipped and the entered text remains for another try.
         boolean nameFound = true;
-        DatabaseHelper db = new DatabaseHelper(f());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         Cursor data = null;
 
-        int profileID = k().getInt("ProfileID");
+        int profileID = getArguments().getInt("ProfileID");
 
         try {
             db.openWritableDatabase();
@@ -72,7 +72,7 @@ public class CustomDialogFragment extends c {
 
             if (data.getCount() > 0) {
                 nameFound = false;
-                Toast.makeText(f(), "Profile name entered already exists.",
+                Toast.makeText(getActivity(), "Profile name entered already exists.",
                         LENGTH_LONG).show();
             }
             else {
@@ -85,7 +85,7 @@ public class CustomDialogFragment extends c {
                         args.putInt("RejectionOptionID", 4);
 
                         db.insertProfile(args);
-                        Toast.makeText(f(),
+                        Toast.makeText(getActivity(),
                                 "Profile name entered is added successfully.",
                                 LENGTH_LONG).show();
                         break;
@@ -93,7 +93,7 @@ public class CustomDialogFragment extends c {
                         args.putInt("ProfileID", profileID);
 
                         db.updateProfileName(args);
-                        Toast.makeText(f(),
+                        Toast.makeText(getActivity(),
                                 "Profile name entered is edited successfully.",
                                 LENGTH_LONG).show();
                         break;
@@ -102,7 +102,7 @@ public class CustomDialogFragment extends c {
         }
         catch (SQLException ex) {
             nameFound = false;
-            Toast.makeText(f(), ex.getMessage(), LENGTH_LONG).show();
+            Toast.makeText(getActivity(), ex.getMessage(), LENGTH_LONG).show();
         }
         finally {
             // data stays null when openWritableDatabase or query throws before it is assigned.
@@ -126,15 +126,15 @@ public class CustomDialogFragment extends c {
         boolean numberFound =  true;
 
         if (inputField.getText().toString().trim().isEmpty()) {
-            Toast.makeText(f(), "Please enter a phone number.",
+            Toast.makeText(getActivity(), "Please enter a phone number.",
                     LENGTH_LONG).show();
             return;
         }
 
-        DatabaseHelper db = new DatabaseHelper(f());
+        DatabaseHelper db = new DatabaseHelper(getActivity());
         Cursor data = null;
 
-        int profileID = k().getInt("ProfileID");
+        int profileID = getArguments().getInt("ProfileID");
 
         try {
             db.openWritableDatabase();
@@ -151,7 +151,7 @@ public class CustomDialogFragment extends c {
 
             if (data.getCount() > 0) {
                 numberFound = false;
-                Toast.makeText(f(), "Number entered already exists.",
+                Toast.makeText(getActivity(), "Number entered already exists.",
                         LENGTH_LONG).show();
             }
             else {
@@ -168,7 +168,7 @@ public class CustomDialogFragment extends c {
                         args.putString("Name", "(UNKNOWN)");
 
                         db.insertSpecificNumber(args);
-                        Toast.makeText(f(),
+                        Toast.makeText(getActivity(),
                                 "New number has been added.",
                                 LENGTH_LONG).show();
                         break;
@@ -176,11 +176,11 @@ public class CustomDialogFragment extends c {
                         // Edits target the row by SpecificNumberID alone. The ProfileID argument
                         // is used only for the duplicate check above.
                         args.putInt("SpecificNumberID",
-                                k().getInt("SpecificNumberID"));
+                                getArguments().getInt("SpecificNumberID"));
                         args.putString("Name", "(UNKNOWN)");
 
                         db.updateSpecificNumber(args);
-                        Toast.makeText(f(), "Number has been edited.",
+                        Toast.makeText(getActivity(), "Number has been edited.",
                                 LENGTH_LONG).show();
                         break;
                 }
@@ -188,7 +188,7 @@ public class CustomDialogFragment extends c {
         }
         catch (SQLException ex) {
             numberFound = false;
-            Toast.makeText(f(), ex.getMessage(), LENGTH_LONG).show();
+            Toast.makeText(getActivity(), ex.getMessage(), LENGTH_LONG).show();
         }
         finally {
             if (data != null) {
@@ -217,7 +217,7 @@ public class CustomDialogFragment extends c {
      */
     static CustomDialogFragment newInstance(Bundle args) {
         CustomDialogFragment fragment = new CustomDialogFragment();
-        fragment.m(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -226,29 +226,29 @@ public class CustomDialogFragment extends c {
         // the null check covers only a null result. m0() runs whether or not a listener was
         // called.
         OnDialogConfirmListener confirmListener =
-                (OnDialogConfirmListener) f();
+                (OnDialogConfirmListener) getActivity();
 
         if (confirmListener != null) {
             confirmListener.onConfirm(dialogTag, this);
         }
-        m0();
+        dismiss();
     }
 
     private void notifyDismissAndClose() {
         // A null result from r().a(...) skips the callback, but m0() still runs. A result of
         // another type throws ClassCastException.
         OnDialogDismissListener dismissListener =
-                (OnDialogDismissListener)r().a(k().getString("FragmentTag"));
+                (OnDialogDismissListener)getFragmentManager().findFragmentByTag(getArguments().getString("FragmentTag"));
 
         if (dismissListener != null) {
             dismissListener.onDismiss(dialogTag);
         }
-        m0();
+        dismiss();
     }
 
     @Override
-    public void b(Bundle savedInstanceState) {
-        super.b(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         //Dialog tags that have no text input
         List<String> dialogList = new ArrayList<>();
@@ -263,17 +263,17 @@ public class CustomDialogFragment extends c {
 
         //To show keyboard when dialog has a text input
         if(!dialogList.contains(dialogTag)) {
-            n0().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+            getDialog().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         }
     }
 
     @SuppressLint("InflateParams")
     @Override
-    public Dialog n(Bundle savedInstanceState) {
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
         String dialogTextLbl = null;
         String dialogEditText = null;
 
-        Bundle args = k();
+        Bundle args = getArguments();
         if (args != null) {
             dialogTextLbl = args.getString("dialogText");
             dialogEditText = args.getString("dialogEditTextValue");
@@ -281,11 +281,11 @@ public class CustomDialogFragment extends c {
 
         // Every switch in this class keys off dialogTag. An unlisted tag, including specAddCD and
         // specEditCD, gets the default phone-number layout.
-        dialogTag = E();
+        dialogTag = getTag();
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(f());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 
-        LayoutInflater inflater = f().getLayoutInflater();
+        LayoutInflater inflater = getActivity().getLayoutInflater();
         View view = inflater.inflate(R.layout.custom_dialog, null);
 
         final TextView lblText = view.findViewById(R.id.lblText);
@@ -352,7 +352,7 @@ public class CustomDialogFragment extends c {
         btnNegative.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                m0();
+                dismiss();
             }
         });
 
@@ -362,7 +362,7 @@ public class CustomDialogFragment extends c {
                 // getLocalClassName() returns the name without the package prefix, so renaming or
                 // moving these classes silently changes which branch runs. A name not listed below
                 // does nothing.
-                String parentActivity = f().getLocalClassName();
+                String parentActivity = getActivity().getLocalClassName();
 
                 switch (parentActivity) {
                     case "ProfileList":

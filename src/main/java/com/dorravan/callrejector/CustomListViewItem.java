@@ -21,7 +21,7 @@ public class CustomListViewItem extends RelativeLayout {
 		copyrightView = customView.findViewById(R.id.lblCopyrightDate);
 		authorView = customView.findViewById(R.id.lblAuthor);
 		licenseView = customView.findViewById(R.id.lblLicense);
-		TypedArray customAttributes = context.getTheme().obtainStyledAttributes(attrs, Styleables.CustomListViewItem, 0, 0);
+		TypedArray customAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomListViewItem, 0, 0);
 
 		// Attribute indices within the CustomListViewItem styleable.
 		try {

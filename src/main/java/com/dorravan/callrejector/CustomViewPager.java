@@ -8,7 +8,7 @@ import android.view.MotionEvent;
 /**
  * Pager whose touch paging can be switched off. Swiping works by default.
  */
-public class CustomViewPager extends a.o.a.b_2 {
+public class CustomViewPager extends androidx.viewpager.widget.ViewPager {
 
     //flag to disable swiping using touch
     private boolean pagingEnabled = true;

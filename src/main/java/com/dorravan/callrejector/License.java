@@ -13,7 +13,7 @@ import androidx.appcompat.widget.Toolbar;
  * Shows library licenses. Tapping the phone-number library entry opens its full license text in a
  * browser.
  */
-public class License extends androidx.appcompat.app.c implements View.OnClickListener {
+public class License extends androidx.appcompat.app.AppCompatActivity implements View.OnClickListener {
 	CustomListViewItem phoneNumberItem;
 
 	public void onClick(View v) {
@@ -41,13 +41,13 @@ public class License extends androidx.appcompat.app.c implements View.OnClickLis
 		setContentView(R.layout.activity_license);
 		//Inflate toolbar and get the reference to actionbar
 		Toolbar mToolbar = findViewById(R.id.custom_toolbar);
-		androidx.appcompat.app.a_2 actionbar = null;
-		a(mToolbar);
-		if (k() != null) {
-			actionbar = k();
+		androidx.appcompat.app.ActionBar actionbar = null;
+		setSupportActionBar(mToolbar);
+		if (getSupportActionBar() != null) {
+			actionbar = getSupportActionBar();
 			//Set attributes of actionbar
-			actionbar.d(true);
-			actionbar.b("License");
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setTitle("License");
 		}
 
 		phoneNumberItem = findViewById(R.id.customlstViewItemLibPhoneNumber);

@@ -27,7 +27,7 @@ import java.util.Map;
  * One tab per call-log type, with search over the current tab and a clear-all action confirmed
  * through a dialog.
  */
-public class Logs extends androidx.appcompat.app.c implements SearchView.m, CustomDialogFragment.ConfirmationListener {
+public class Logs extends androidx.appcompat.app.AppCompatActivity implements SearchView.OnQueryTextListener, CustomDialogFragment.OnDialogConfirmListener {
 
 	boolean searchActive = false;
 	private TabPagerAdapter tabAdapter;
@@ -41,23 +41,23 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
 	/**
 	 * Also tracks the displayed fragment so that search and filter calls reach the visible tab.
 	 */
-	private class TabPagerAdapter extends androidx.fragment.app.m {
+	private class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 		// Holds one LogsFragment per log type.
 		private final List<Fragment> fragments = new ArrayList<Fragment>();
 		private final List<String> titles = new ArrayList<String>();
 		private Fragment currentFragment;
 		
-		TabPagerAdapter(androidx.fragment.app.i fm) {
+		TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
 			super(fm, 1);
 		}
 		
 		@Override
-		public int a() {
+		public int getCount() {
 			return fragments.size();
 		}
 		
 		@Override
-		public CharSequence a(int position) {
+		public CharSequence getPageTitle(int position) {
 	        return titles.get(position);
 	    }
 		
@@ -77,14 +77,14 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
 		}
 		
 		@Override
-		public void b(ViewGroup container, int position, Object object) {
+		public void setPrimaryItem(ViewGroup container, int position, Object object) {
         	// Records whichever fragment this is called with. filterLogs, setFilterEnabled and
         	// clearFilter need it set and need it to be a LogsFragment, which is the only kind
         	// setupPager adds.
         	if (getCurrentFragment() != object) {
         		currentFragment = ((Fragment) object);
         	}
-        	super.b(container, position, object);
+        	super.setPrimaryItem(container, position, object);
         }
 		
 		Fragment getCurrentFragment() {
@@ -92,7 +92,7 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
         }
 		
 		@Override
-		public Fragment c(int position) {
+		public Fragment getItem(int position) {
 			return fragments.get(position);
 		}
 
@@ -107,10 +107,10 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
 	 * Adds one tab per entry of getLogTypes("DESC"), in the map's iteration order. The key is the
 	 * call type and the value the tab title.
 	 */
-	private void setupPager(a.o.a.b_2 pager) {
-		tabAdapter = new TabPagerAdapter(g());
+	private void setupPager(androidx.viewpager.widget.ViewPager pager) {
+		tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
 		CallLogReader callLogReader = new CallLogReader(this);
-        Map<Integer, String> callLogs = callLogReader.getLogTypes("DESC");
+        Map<Integer, String> callLogs = callLogReader.getRejectionOptions("DESC");
         for (Map.Entry<Integer,String> entry : callLogs.entrySet()) {
             int callType = entry.getKey();
             String logType = String.valueOf(entry.getValue());
@@ -146,7 +146,7 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
     private void saveRejectedLogs() {
         try {
             rejectedDb.openWritableDatabase();
-            rejectedDb.insertRejectionOption(settings.getActiveProfileId());
+            rejectedDb.deleteLogsByProfile(settings.getProfileId());
         } catch (SQLException ex) {
             Toast.makeText(this, ex.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
@@ -158,7 +158,7 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
      * Handles confirmation of the Clear All dialog and refreshes the current LogsFragment.
      * */
     @Override
-    public void onDialogConfirmed(String tag, androidx.fragment.app.c dialog) {
+    public void onConfirm(String tag, androidx.fragment.app.DialogFragment dialog) {
         // Write first, then reload, so the refreshed tab reflects the change. Tag and dialog are
         // not checked, so any confirmed dialog lands here.
         saveRejectedLogs();
@@ -166,14 +166,14 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
     }
 
     @Override
-    public boolean a(String newText) {
+    public boolean onQueryTextChange(String newText) {
 		// Each text change filters the current tab only.
 		tabAdapter.filterLogs(newText);
 		return true;
 	}
 
 	@Override
-	public boolean b(String query) {
+	public boolean onQueryTextSubmit(String query) {
 		return false;
 	}
 	
@@ -183,9 +183,9 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
     public void showClearAllDialog() {
         Bundle bundle = new Bundle();
         bundle.putString("dialogText", "Clear all logs?");
-        androidx.fragment.app.c newFragment = CustomDialogFragment.newInstance(bundle);
-        newFragment.j(false);
-        newFragment.a(g(), "clearConfirmationDialog");
+        androidx.fragment.app.DialogFragment newFragment = CustomDialogFragment.newInstance(bundle);
+        newFragment.setCancelable(false);
+        newFragment.show(getSupportFragmentManager(), "clearConfirmationDialog");
     }
     
     boolean isSearchActive() {
@@ -215,55 +215,55 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
             }
         });
 
-		androidx.appcompat.app.a_2 actionbar = null;
+		androidx.appcompat.app.ActionBar actionbar = null;
         
 		//Inflate toolbar and get the reference to actionbar
 		Toolbar mToolbar = findViewById(R.id.custom_toolbar);
-		a(mToolbar);
+		setSupportActionBar(mToolbar);
 		// settings must exist before the action bar reads its elevation and before onResume and
 		// onPause use it.
 		settings = new SettingsStore(this);
-		if (k() != null) {
-			actionbar = k();
+		if (getSupportActionBar() != null) {
+			actionbar = getSupportActionBar();
 			//Set attributes of actionbar
-			actionbar.d(true);
-			actionbar.b("Logs");
-            actionbar.a(settings.getActionBarElevation());
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setTitle("Logs");
+            actionbar.setElevation(settings.getActionBarElevation());
 		}
 
         CustomViewPager pager = findViewById(R.id.viewpagerlogs);
         if (pager != null) pager.setVisibility(View.VISIBLE);
         setupPager(pager);
-        if (pager != null) pager.a(new a.o.a.b_2.j() {
+        if (pager != null) pager.addOnPageChangeListener(new androidx.viewpager.widget.ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
 
             }
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
 	    TabLayout tabLayout = findViewById(R.id.tabLayoutLogs);
 	    tabLayout.setupWithViewPager(pager);
-        tabLayout.a(new TabLayout.j(pager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(pager) {
             @Override
-            public void a(TabLayout.g tab) {
-                super.a(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                super.b(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
             }
 
             @Override
-            public void c(TabLayout.g tab) {
-                super.c(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                super.onTabReselected(tab);
                 // On this callback the current tab also reloads without a filter.
                 refreshFragments();
             }
@@ -300,7 +300,7 @@ public class Logs extends androidx.appcompat.app.c implements SearchView.m, Cust
 				// and searchActive is reset.
 				tabAdapter.setFilterEnabled(true);
 				clearAllItem.setVisible(true);
-                i();
+                invalidateOptionsMenu();
 				searchActive = false;
 				return true; // Return true to collapse action view
 			}

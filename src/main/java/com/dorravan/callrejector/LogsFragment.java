@@ -29,7 +29,7 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Objects;
 
-import a.a.n.b_2;
+import androidx.appcompat.view.ActionMode;
 
 /**
  * Shows rejected-call logs for one rejectionOptionID, grouped under one header row per day, with
@@ -41,8 +41,8 @@ public class LogsFragment extends Fragment {
   private ViewGroup tabContainer;
 
   // state of action mode
-  private b_2 actionMode;
-  private b_2.a_2 actionModeCallback;
+  private ActionMode actionMode;
+  private ActionMode.Callback actionModeCallback;
 
   private ListView logsList;
   private LogsAdapter adapter;
@@ -58,13 +58,13 @@ public class LogsFragment extends Fragment {
     args.putInt("rejectionOptionID", rejectionOptionID);
     args.putString("logLabel", label);
 
-    logsFragment.m(args);
+    logsFragment.setArguments(args);
     return logsFragment;
   }
 
   // handles the creation of the tab, findViewById(Int) / etc.
   @Override
-  public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View rootView = inflater.inflate(R.layout.tab_logs_fragment, container, false);
 
     logsList = rootView.findViewById(R.id.lvLogs);
@@ -74,21 +74,21 @@ public class LogsFragment extends Fragment {
 
     // The pager and tabs belong to the host, so they are looked up there. requireNonNull fails at
     // once if f() is null.
-    viewPager = Objects.requireNonNull(f()).findViewById(R.id.viewpagerlogs);
-    TabLayout tabLayout = f().findViewById(R.id.tabLayoutLogs);
+    viewPager = Objects.requireNonNull(getActivity()).findViewById(R.id.viewpagerlogs);
+    TabLayout tabLayout = getActivity().findViewById(R.id.tabLayoutLogs);
     tabContainer = (ViewGroup) tabLayout.getChildAt(0);
 
     // action mode callback implementation
-    actionModeCallback = new b_2.a_2() {
+    actionModeCallback = new ActionMode.Callback() {
       @Override
-      public boolean b(b_2 mode, Menu menu) {
-        mode.d().inflate(R.menu.context_menus, menu);
+      public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.context_menus, menu);
         setTabsEnabled(false);
         return true;
       }
 
       @Override
-      public boolean a(b_2 mode, Menu menu) {
+      public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         MenuItem editItem = menu.findItem(R.id.mnu_edit_item);
         editItem.setVisible(false);
 
@@ -96,7 +96,7 @@ public class LogsFragment extends Fragment {
       }
 
       @Override
-      public boolean a(b_2 mode, MenuItem item) {
+      public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         if (item.getItemId() == R.id.mnu_delete_item) {
           // Unlike the contacts list, this deletes at once without a confirmation dialog.
           deleteSelected();
@@ -107,7 +107,7 @@ public class LogsFragment extends Fragment {
       }
 
       @Override
-      public void a(b_2 mode) {
+      public void onDestroyActionMode(ActionMode mode) {
         adapter.clearSelection();
         clearActionMode();
         setTabsEnabled(true);
@@ -128,7 +128,7 @@ public class LogsFragment extends Fragment {
       @Override
       public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Selection cannot start while a search is active.
-        if (!((Logs) Objects.requireNonNull(f())).isSearchActive())
+        if (!((Logs) Objects.requireNonNull(getActivity())).isSearchActive())
           toggleSelection(position);
 
         return true;
@@ -139,8 +139,8 @@ public class LogsFragment extends Fragment {
   }
 
   @Override
-  public void a(View view, Bundle savedInstanceState) {
-    super.a(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     // Loading runs only after the view fields exist, because the task's onPreExecute uses
     // progressBar and the tabs.
@@ -148,7 +148,7 @@ public class LogsFragment extends Fragment {
   }
 
   void loadLogs(String query) {
-    String ID = String.valueOf(k().getInt("rejectionOptionID"));
+    String ID = String.valueOf(getArguments().getInt("rejectionOptionID"));
 
     // A null query loads every log for the option. A non-null query is treated as a search.
     new LoadLogsTask(this).execute(new String[]{query, ID});
@@ -174,19 +174,19 @@ public class LogsFragment extends Fragment {
   private void deleteSelected() {
     DatabaseHelper dbHelper;
 
-    try (DatabaseHelper h = new DatabaseHelper(m())) {
+    try (DatabaseHelper h = new DatabaseHelper(getContext())) {
       SparseBooleanArray checkedPositions = adapter.getCheckedItems();
 
       dbHelper = h;
-      dbHelper.open();
+      dbHelper.openWritableDatabase();
 
       for (int i = checkedPositions.size() - 1; i >= 0; i--) {
         if (checkedPositions.valueAt(i)) {
-          String dateTime = adapter.getDateTimeAt(checkedPositions.keyAt(i));
-          SettingsStore ss = new SettingsStore(Objects.requireNonNull(m()));
-          int profileID = ss.getProfileID();
+          int logID = adapter.getMapKeyAt(checkedPositions.keyAt(i));
+          SettingsStore ss = new SettingsStore(Objects.requireNonNull(getContext()));
+          int profileID = ss.getProfileId();
 
-          dbHelper.deleteLog(dateTime, profileID);
+          dbHelper.deleteLog(logID, profileID);
         }
       }
 
@@ -194,12 +194,12 @@ public class LogsFragment extends Fragment {
       // was read from the old adapter.
       loadLogs(null);
 
-      Toast.makeText(f(), checkedPositions.size() + " log/s deleted.", Toast.LENGTH_SHORT).show();
+      Toast.makeText(getActivity(), checkedPositions.size() + " log/s deleted.", Toast.LENGTH_SHORT).show();
 
     } catch (SQLException sqle) {
-      Toast.makeText(f(), sqle.getMessage(), Toast.LENGTH_LONG).show();
+      Toast.makeText(getActivity(), sqle.getMessage(), Toast.LENGTH_LONG).show();
     } finally {
-      actionMode.a();
+      actionMode.finish();
     }
   }
 
@@ -228,12 +228,12 @@ public class LogsFragment extends Fragment {
       if (params[0] == null || !params[0].equals("#SEARCH#PARAMETER#"))
         fragment.setTabsEnabled(true);
 
-      fragment.progressBar.a();
+      fragment.progressBar.hide();
 
       // A null result means a database error, and the previous adapter stays in place.
       if (logs != null) {
         fragment.logsList.setAdapter(null);
-        fragment.adapter = new LogsAdapter(fragment.m(), logs);
+        fragment.adapter = new LogsAdapter(fragment.getContext(), logs);
         fragment.logsList.setAdapter(fragment.adapter);
         fragment.adapter.notifyDataSetChanged();
       }
@@ -241,7 +241,7 @@ public class LogsFragment extends Fragment {
 
     @Override
     protected LinkedHashMap<Integer, LogEntry> doInBackground(String[]... args) {
-      DatabaseHelper dbHelper = new DatabaseHelper(fragment.m());
+      DatabaseHelper dbHelper = new DatabaseHelper(fragment.getContext());
       LinkedHashMap<Integer, LogEntry> logs = new LinkedHashMap<>();
       Cursor rejectedLogsCursor = null;
       String searchText;
@@ -251,8 +251,8 @@ public class LogsFragment extends Fragment {
         // A null query becomes "", which turns into "%%" and matches every row.
         searchText = params[0] != null ? String.valueOf(params[0]) : "";
 
-        dbHelper.open();
-        SharedPreferences settings = Objects.requireNonNull(fragment.m()).getSharedPreferences("SPData", 0);
+        dbHelper.openWritableDatabase();
+        SharedPreferences settings = Objects.requireNonNull(fragment.getContext()).getSharedPreferences("SPData", 0);
         int profileID = settings.getInt("ProfileID", -1);
         rejectedLogsCursor = dbHelper.query("Logs",
                 new String[]{"LogID", "ProfileID", "Name", "Number", "LogDateTime", "RejectionOptionID"},
@@ -316,7 +316,7 @@ public class LogsFragment extends Fragment {
     @Override
     protected void onPreExecute() {
       fragment = fragmentRef.get();
-      fragment.progressBar.b();
+      fragment.progressBar.show();
       fragment.setTabsEnabled(false);
     }
   }
@@ -328,14 +328,14 @@ public class LogsFragment extends Fragment {
       boolean hasCheckedItems = adapter.getCheckedCount() > 0;
 
       if (hasCheckedItems && actionMode == null) {
-        if (f() != null)
-          actionMode = ((androidx.appcompat.app.c) f()).b(actionModeCallback);
+        if (getActivity() != null)
+          actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
       } else if (!hasCheckedItems && actionMode != null)
-        actionMode.a();
+        actionMode.finish();
 
       if (actionMode != null) {
-        actionMode.b(adapter.getCheckedCount() + " selected");
-        actionMode.i();
+        actionMode.setTitle(adapter.getCheckedCount() + " selected");
+        actionMode.invalidate();
       }
     }
   }

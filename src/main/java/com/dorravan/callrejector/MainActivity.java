@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ArrayList<String> values = new ArrayList<>();
         Cursor cursor = null;
         try{
-            database.open();
+            database.openWritableDatabase();
             cursor = database.query(
                     "ProfileSettings a INNER JOIN RejectionOptions b ON a.RejectionOptionID = b.RejectionOptionID ",
                     new String[]{"b.RejectionOptionID", "b.RejectionOption"},
@@ -238,15 +238,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     void seedDefaultProfile(){
         try(DatabaseHelper db = new DatabaseHelper(this)){
-            db.open();
+            db.openWritableDatabase();
             String[] opts = new String[]{"Specific Numbers", "Private Numbers", "Unknown Numbers", "All Calls"};
             for(String opt : opts){
-                db.addRejectionOption(opt);
+                db.insertRejectionOption(opt);
             }
             Bundle profile = new Bundle();
             profile.putString("ProfileName", "DEFAULT");
             profile.putInt("RejectionOptionID", 4);
-            db.addProfile(profile);
+            db.insertProfile(profile);
         }
         catch (SQLException ex ){
             Toast.makeText(MainActivity.this, ex.getMessage(), Toast.LENGTH_LONG).show();
@@ -266,8 +266,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Bundle b = new Bundle();
                 b.putString("dialogText", "Not setting 'Call Rejector' as your default caller ID & spam app will make this app unusable. To bring back the dialog, go to App info. Click 'Storage & cache' then clear the storage.You will be sent to the App info upon closing this.");
                 DialogFragment permissionDialog = CustomDialogFragment.newInstance(b);
-                permissionDialog.j(false);
-                permissionDialog.a(g(), "deniedPermissionsDialog");
+                permissionDialog.setCancelable(false);
+                permissionDialog.show(getSupportFragmentManager(), "deniedPermissionsDialog");
             }
         }else{
             // Every other request code is handled as a ProfileList result, so data must be
@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             @Override
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
-                if (new ConnectivityChecker(MainActivity.this).hasConnection()){
+                if (new ConnectivityChecker(MainActivity.this).isConnected()){
                     adView.loadAd(new AdRequest.Builder().build());
                 }
             }
@@ -461,13 +461,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (!callPhonePermission && !readContactsPermission && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P || !answerPhoneCallsPermission)){
                 b.putString("dialogText", "Ungranted permissions will make Call Rejector unusable. In case you changed your mind, you can go to App permissions. You will be sent to the App info and click Permissions upon closing this.");
                 DialogFragment permissionDialog = CustomDialogFragment.newInstance(b);
-                permissionDialog.j(false);
-                permissionDialog.a(g(), "deniedPermissionsDialog");
+                permissionDialog.setCancelable(false);
+                permissionDialog.show(getSupportFragmentManager(), "deniedPermissionsDialog");
             }else{
                 b.putString("dialogText", "Incoming calls can be intercepted and the callers will be recognized if it can be checked from the contacts especially when selecting \"Specific Numbers\" and \"Unknown Numbers\" from rejection options. These permissions plays important roles and must be granted.");
                 DialogFragment permissionDetailsDialog = CustomDialogFragment.newInstance(b);
-                permissionDetailsDialog.j(false);
-                permissionDetailsDialog.a(g(), "permissionsDetailsDialog");
+                permissionDetailsDialog.setCancelable(false);
+                permissionDetailsDialog.show(getSupportFragmentManager(), "permissionsDetailsDialog");
             }
             this.needsPermissionCheck = false;
         }

@@ -53,7 +53,7 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
         adapter.clearSelectedRadio();
         RadioButton rb = view.findViewById(R.id.rbList);
         adapter.setSelectedRadio(rb, position);
-        prefs.setProfileName(profileName);
+        prefs.setDefaultProfileName(profileName);
     }
 
     private void toggleSelection(int position) {
@@ -67,14 +67,14 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
             // actionMode is set only on the first check and set back to null only through
             // clearActionMode, so the null test tracks whether selection mode is active.
             if (hasCheckedItems && actionMode == null) {
-                actionMode = b(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
             } else if (!(hasCheckedItems) && !(actionMode == null)) {
-                actionMode.a();
+                actionMode.finish();
             }
             if (actionMode != null) {
                 // The title shows the checked count, for example "2 selected".
-                actionMode.b(String.valueOf(adapter.getCheckedCount()) + " selected");
-                actionMode.i();
+                actionMode.setTitle(String.valueOf(adapter.getCheckedCount()) + " selected");
+                actionMode.invalidate();
             }
         }
     }
@@ -161,16 +161,16 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
             case "editProfileDialog":
                 // Edit is only enabled with one row checked, so keyAt(0) is the edited row.
                 if (adapter.getCheckedItems().keyAt(0) == selectedProfile) {
-                    Dialog dialog = fragment.n0();
+                    Dialog dialog = fragment.getDialog();
                     EditText e = dialog.findViewById(R.id.txtValue);
                     text = String.valueOf(e.getText()).trim();
                     View v =listView.getChildAt(selectedProfile);
                     selectRow(v, selectedProfile, text);
                     if (actionMode != null)
-                        actionMode.a();
+                        actionMode.finish();
                 } else {
                     if (actionMode != null)
-                        actionMode.a();
+                        actionMode.finish();
                 }
                 break;
             case "deleteConfirmationDialog" :
@@ -207,7 +207,7 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
             Toast.makeText(ProfileList.this, e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
             profileDb.close();
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
@@ -250,10 +250,10 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
         });
         Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b("Profile List");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Profile List");
         }
         createButton = (FloatingActionButton) findViewById(R.id.fabCreateNewProfile);
         createButton.setOnClickListener(new View.OnClickListener() {
@@ -262,8 +262,8 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
                 Bundle bundle = new Bundle();
                 bundle.putString("dialogText", "Add new profile");
                 DialogFragment dialog = CustomDialogFragment.newInstance(bundle);
-                dialog.j(false);
-                dialog.a(g(), "addProfileDialog");
+                dialog.setCancelable(false);
+                dialog.show(getSupportFragmentManager(), "addProfileDialog");
             }
         });
         this.listView = (ListView) findViewById(R.id.lvProfileList);
@@ -272,15 +272,15 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
         // it back and clears every check.
         actionModeCallback = new ActionMode.Callback () {
             @Override
-            public boolean b(ActionMode mode, Menu menu) {
-                mode.d().inflate(R.menu.context_menus, menu);
+            public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                mode.getMenuInflater().inflate(R.menu.context_menus, menu);
                 createButton.setVisibility(View.INVISIBLE);
 
                 return true;
             }
 
             @Override
-            public boolean a(ActionMode mode, Menu menu) {
+            public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
                 MenuItem editItem = menu.findItem(R.id.mnu_edit_item);
                 // Edit works on one profile, so it is disabled and its icon dimmed (alpha 130 of
                 // 255) when more than one row is checked.
@@ -311,8 +311,8 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
                                 bundle.putString("dialogEditTextValue", String.valueOf(listView.getItemAtPosition(selectedProfiles.keyAt(i))));
                                 bundle.putInt("ProfileID", adapter.getMapKeyAt(selectedProfiles.keyAt(i)));
                                 dialog = CustomDialogFragment.newInstance(bundle);
-                                dialog.j(false);
-                                dialog.a(g(), "editProfileDialog");
+                                dialog.setCancelable(false);
+                                dialog.show(getSupportFragmentManager(), "editProfileDialog");
                                 break;
                             }
                         }
@@ -321,8 +321,8 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
                         bundle = new Bundle();
                         bundle.putString("dialogText", "Delete selected profile/s?");
                         dialog = CustomDialogFragment.newInstance(bundle);
-                        dialog.j(false);
-                        dialog.a(g(), "deleteConfirmationDialog");
+                        dialog.setCancelable(false);
+                        dialog.show(getSupportFragmentManager(), "deleteConfirmationDialog");
                         return true;
                     default:
                         return false;

@@ -73,14 +73,14 @@ public class ProfileSettings extends AppCompatActivity implements View.OnClickLi
         setupAds();
         Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b("Profile Settings");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Profile Settings");
             // The stored defaultProfile name is passed to the action bar, or an empty string if
             // none was saved.
             SharedPreferences spData = getSharedPreferences("SPData", Context.MODE_PRIVATE);
-            actionBar.a(spData.getString("defaultProfile", ""));
+            actionBar.setSubtitle(spData.getString("defaultProfile", ""));
         }
         rejectionOptionsView = (PreferenceView) findViewById(R.id.prefViewRejectionOptions);
         rejectionOptionsView.setOnClickListener(this);

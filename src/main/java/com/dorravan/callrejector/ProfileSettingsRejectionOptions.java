@@ -127,10 +127,10 @@ public class ProfileSettingsRejectionOptions extends AppCompatActivity {
         prefs = new SettingsStore(ProfileSettingsRejectionOptions.this);
         Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
-        ActionBar actionBar = k();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.d(true);
-            actionBar.b("Rejection Options");
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setTitle("Rejection Options");
         }
         optionsList = (ListView) findViewById(R.id.lvRejectionOptions);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -32,8 +32,8 @@ import java.util.Map;
  */
 public class UnknownNumbersFragment extends Fragment implements CustomDialogFragment.OnDialogDismissListener {
     private ListView listView;
-    private a.a.n.b_2 actionMode;
-    private a.a.n.b_2.a_2 actionModeCallback;
+    private androidx.appcompat.view.ActionMode actionMode;
+    private androidx.appcompat.view.ActionMode.Callback actionModeCallback;
     private ContactsAdapter adapter;
     private int itemCount;
     private DatabaseHelper database;
@@ -48,23 +48,23 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
         // Multi-selection is tracked by the adapter, not by the ListView's own choice mode.
         listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
 
-        actionModeCallback = new a.a.n.b_2.a_2() {
+        actionModeCallback = new androidx.appcompat.view.ActionMode.Callback() {
 
             @Override
-            public boolean b(a.a.n.b_2 mode, Menu menu) {
-                MenuInflater inflater = mode.d();
+            public boolean onCreateActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
+                MenuInflater inflater = mode.getMenuInflater();
                 inflater.inflate(R.menu.context_menus, menu);
 
                 // While a selection is active, the add button is hidden and both paging and tab
                 // clicks are turned off. Method a(mode) restores all three in the same way.
-                FloatingActionButton fab = f().findViewById(R.id.fabAddUnknown);
-                fab.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.anim_fab_hide));
+                FloatingActionButton fab = getActivity().findViewById(R.id.fabAddUnknown);
+                fab.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_fab_hide));
                 fab.setVisibility(View.GONE);
 
-                CustomViewPager vpSpecific = f().findViewById(R.id.viewpager);
+                CustomViewPager vpSpecific = getActivity().findViewById(R.id.viewpager);
                 vpSpecific.setPagingEnabled(false);
 
-                TabLayout tabSpecific = f().findViewById(R.id.tabLayoutSpecific);
+                TabLayout tabSpecific = getActivity().findViewById(R.id.tabLayoutSpecific);
                 ViewGroup vg = (ViewGroup) tabSpecific.getChildAt(0);
                 vg.setEnabled(false);
                 // Each tab view is made unclickable one by one, in addition to disabling the group
@@ -77,11 +77,11 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
             }
 
             @Override
-            public boolean a(a.a.n.b_2 mode, Menu menu) {
+            public boolean onPrepareActionMode(androidx.appcompat.view.ActionMode mode, Menu menu) {
                 MenuItem editBtn = menu.findItem(R.id.mnu_edit_item);
 
                 // Editing is only possible for a single selected number
-                if (adapter.getSelectedCount() > 1) {
+                if (adapter.getCheckedCount() > 1) {
                     editBtn.setEnabled(false);
                     Drawable drawable = editBtn.getIcon();
                     drawable.setAlpha(130);
@@ -94,20 +94,20 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
             }
 
             @Override
-            public boolean a(a.a.n.b_2 mode, MenuItem item) {
+            public boolean onActionItemClicked(androidx.appcompat.view.ActionMode mode, MenuItem item) {
                 switch (item.getItemId()) {
                     case R.id.mnu_delete_item:
                         Bundle args = new Bundle();
                         args.putString("dialogText", "Delete selected number/s?");
-                        args.putString("FragmentTag", E());
+                        args.putString("FragmentTag", getTag());
 
-                        androidx.fragment.app.c dialog = CustomDialogFragment.newInstance(args);
-                        dialog.j(false);
-                        dialog.a(f().g(), "deleteConfirmationDialog");
+                        androidx.fragment.app.DialogFragment dialog = CustomDialogFragment.newInstance(args);
+                        dialog.setCancelable(false);
+                        dialog.show(getActivity().getSupportFragmentManager(), "deleteConfirmationDialog");
 
                         return true;
                     case R.id.mnu_edit_item:
-                        SparseBooleanArray selected = adapter.getSelectedIds();
+                        SparseBooleanArray selected = adapter.getCheckedItems();
 
                         // Entries in the selection array may be false, so each value is checked.
                         // Only the first true entry from the end is edited. Editing is enabled
@@ -117,12 +117,12 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                                 Bundle args2 = new Bundle();
                                 args2.putString("dialogText", "Edit number");
                                 args2.putString("dialogEditTextValue", String.valueOf(listView.getItemAtPosition(selected.keyAt(i))));
-                                args2.putInt("SpecificNumberID", adapter.getNumberId(selected.keyAt(i)));
-                                args2.putString("FragmentTag", E());
+                                args2.putInt("SpecificNumberID", adapter.getMapKeyAt(selected.keyAt(i)));
+                                args2.putString("FragmentTag", getTag());
 
-                                androidx.fragment.app.c dialog2 = CustomDialogFragment.newInstance(args2);
-                                dialog2.j(false);
-                                dialog2.a(f().g(), "specEditCD");
+                                androidx.fragment.app.DialogFragment dialog2 = CustomDialogFragment.newInstance(args2);
+                                dialog2.setCancelable(false);
+                                dialog2.show(getActivity().getSupportFragmentManager(), "specEditCD");
 
                                 break;
                             }
@@ -135,20 +135,20 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
             }
 
             @Override
-            public void a(a.a.n.b_2 mode) {
+            public void onDestroyActionMode(androidx.appcompat.view.ActionMode mode) {
                 // The selection is cleared and the stored mode is dropped, so the next long click
                 // starts a fresh mode.
                 adapter.clearSelection();
                 clearActionMode();
 
-                FloatingActionButton fab = f().findViewById(R.id.fabAddUnknown);
-                fab.startAnimation(AnimationUtils.loadAnimation(m(), R.anim.anim_fab_show));
+                FloatingActionButton fab = getActivity().findViewById(R.id.fabAddUnknown);
+                fab.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_fab_show));
                 fab.setVisibility(View.VISIBLE);
 
-                CustomViewPager vpSpecific = f().findViewById(R.id.viewpager);
+                CustomViewPager vpSpecific = getActivity().findViewById(R.id.viewpager);
                 vpSpecific.setPagingEnabled(true);
 
-                TabLayout tabSpecific = f().findViewById(R.id.tabLayoutSpecific);
+                TabLayout tabSpecific = getActivity().findViewById(R.id.tabLayoutSpecific);
                 ViewGroup vg = (ViewGroup) tabSpecific.getChildAt(0);
                 vg.setEnabled(true);
                 for (int i = 0; i < vg.getChildCount(); i++) {
@@ -163,7 +163,7 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                 // Plain clicks change the selection only once a mode is active. A long click is
                 // what starts one.
                 if (actionMode != null) {
-                    adapter.getNumberId(position);
+                    adapter.getMapKeyAt(position);
 
                     toggleItem(position);
                 }
@@ -189,7 +189,7 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
         // A new adapter is built on every reload, so any selection held by the previous adapter is
         // discarded.
         listView.setAdapter(null);
-        adapter = new ContactsAdapter(m(), numbers);
+        adapter = new ContactsAdapter(getContext(), numbers);
         listView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
 
@@ -207,62 +207,62 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
     }
 
     private void deleteSelected() {
-        SparseBooleanArray selected = adapter.getSelectedIds();
+        SparseBooleanArray selected = adapter.getCheckedItems();
 
         try {
-            database.open();
+            database.openWritableDatabase();
 
             // The Toast below reports the size of the selection array. That count includes entries
             // whose value is false.
             for (int i = (selected.size() - 1); i >= 0; i--) {
                 if (selected.valueAt(i)) {
-                    database.deleteNumber(adapter.getNumberId(selected.keyAt(i)), -1);
+                    database.deleteSpecificNumber(adapter.getMapKeyAt(selected.keyAt(i)), -1);
                 }
             }
 
             reloadList();
 
-            Toast.makeText(f(), selected.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), selected.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();
         } catch (SQLException e) {
-            Toast.makeText(f(), e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getActivity(), e.getMessage(), Toast.LENGTH_LONG).show();
         } finally {
             database.close();
             // This runs whether or not the delete succeeded, so the selection mode always ends
             // here.
-            actionMode.a();
+            actionMode.finish();
         }
     }
 
     private void toggleItem(int position) {
-        adapter.toggleSelection(position);
+        adapter.toggleItemChecked(position);
 
-        boolean hasChecked = adapter.getSelectedCount() > 0;
+        boolean hasChecked = adapter.getCheckedCount() > 0;
 
         // A mode starts on the first selected item and ends when the last one is cleared. In
         // between, only its title is updated.
         if (hasChecked && actionMode == null) {
-            if (f() != null) {
-                actionMode = ((androidx.appcompat.app.c) f()).b(actionModeCallback);
+            if (getActivity() != null) {
+                actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
             }
         } else if (!hasChecked && actionMode != null) {
-            actionMode.a();
+            actionMode.finish();
         }
 
         if (actionMode != null) {
-            actionMode.b(String.valueOf(adapter.getSelectedCount()) + " selected");
-            actionMode.i();
+            actionMode.setTitle(String.valueOf(adapter.getCheckedCount()) + " selected");
+            actionMode.invalidate();
         }
     }
 
     private Map<String[], String> loadUnknownNumbers() {
         // Each load replaces the database field with a new helper.
-        database = new DatabaseHelper(m());
+        database = new DatabaseHelper(getContext());
         Map<String[], String> numbers = new LinkedHashMap<>();
         Cursor c = null;
         try {
-            database.open();
+            database.openWritableDatabase();
 
-            final SettingsStore ss = new SettingsStore(m());
+            final SettingsStore ss = new SettingsStore(getContext());
             int pID = ss.getProfileId();
 
             String[] columns = new String[]{"SpecificNumberID", "ProfileID", "PhoneID", "Name", "Number"};
@@ -280,7 +280,7 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                 }
             }
         } catch (SQLException e) {
-            Toast.makeText(m(), e.getMessage(), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
             // On a query failure the error is shown, and null is returned instead of an empty map.
             // With no matching rows, the map is empty.
             return null;
@@ -308,18 +308,18 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
         if (parentTag.equals("deleteConfirmationDialog")) {
             deleteSelected();
 
-            if (f() != null) {
-                f().invalidateOptionsMenu();
+            if (getActivity() != null) {
+                getActivity().invalidateOptionsMenu();
             }
         } else {
-            actionMode.a();
+            actionMode.finish();
             reloadList();
         }
     }
 
     static UnknownNumbersFragment newInstance(Bundle args) {
         UnknownNumbersFragment f = new UnknownNumbersFragment();
-        f.m(args);
+        f.setArguments(args);
         return f;
     }
 }

@@ -1,0 +1,122 @@
+package com.dorravan.callrejector;
+
+import android.content.Context;
+import android.util.SparseBooleanArray;
+import android.util.TypedValue;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * Rows of LogsFragment in the map's order. Keys are LogIDs; day headers take the keys 0, -1, -2 and
+ * so on, show the day ("MMM dd, yyyy") and can't be checked.
+ */
+class LogsAdapter extends BaseAdapter {
+    private final Context context;
+    private final List<Integer> keys;
+    private final List<LogEntry> entries;
+    private final SparseBooleanArray checkedItems = new SparseBooleanArray();
+
+    LogsAdapter(Context context, LinkedHashMap<Integer, LogEntry> logs) {
+        this.context = context;
+        keys = new ArrayList<>(logs.keySet());
+        entries = new ArrayList<>(logs.values());
+    }
+
+    int getMapKeyAt(int position) {
+        return keys.get(position);
+    }
+
+    String getDateTimeAt(int position) {
+        return entries.get(position).getDateTime();
+    }
+
+    boolean isSelectable(int position) {
+        return keys.get(position) > 0;
+    }
+
+    void toggleItemChecked(int position) {
+        if (checkedItems.get(position))
+            checkedItems.delete(position);
+        else
+            checkedItems.put(position, true);
+
+        notifyDataSetChanged();
+    }
+
+    int getCheckedCount() {
+        return checkedItems.size();
+    }
+
+    SparseBooleanArray getCheckedItems() {
+        return checkedItems;
+    }
+
+    void clearSelection() {
+        checkedItems.clear();
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return entries.size();
+    }
+
+    @Override
+    public LogEntry getItem(int position) {
+        return entries.get(position);
+    }
+
+    @Override
+    public long getItemId(int position) {
+        return keys.get(position);
+    }
+
+    @Override
+    public View getView(int position, View convertView, ViewGroup parent) {
+        if (convertView == null) {
+            convertView = LayoutInflater.from(context).inflate(R.layout.custom_listview_layout_3, parent, false);
+        }
+        TextView header = convertView.findViewById(R.id.lblLogHeader);
+        View row = convertView.findViewById(R.id.layoutLogRow);
+        LogEntry entry = entries.get(position);
+
+        if (isSelectable(position)) {
+            header.setVisibility(View.GONE);
+            row.setVisibility(View.VISIBLE);
+            ((TextView) convertView.findViewById(R.id.lblLogName)).setText(entry.getName());
+            ((TextView) convertView.findViewById(R.id.lblLogNumber)).setText(entry.getNumber());
+            // The stored "yyyy-MM-dd HH:mm:ss" time shows from its hour on.
+            ((TextView) convertView.findViewById(R.id.lblLogTime)).setText(entry.getDateTime().substring(11));
+        } else {
+            row.setVisibility(View.GONE);
+            header.setVisibility(View.VISIBLE);
+            try {
+                header.setText(new SimpleDateFormat("MMM dd, yyyy", Locale.US).format(
+                        new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(entry.getDateTime())));
+            } catch (ParseException e) {
+                // LogsFragment skips rows whose time can't be parsed, so no header gets here.
+                header.setText(entry.getDateTime());
+            }
+        }
+
+        if (checkedItems.get(position)) {
+            convertView.setBackgroundColor(0x9934B5E4);
+        } else {
+            TypedValue outValue = new TypedValue();
+            context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
+            convertView.setBackgroundResource(outValue.resourceId);
+        }
+
+        return convertView;
+    }
+}
