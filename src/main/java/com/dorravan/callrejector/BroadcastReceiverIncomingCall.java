@@ -265,6 +265,8 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                         logBundle.putString("Number",phoneNumber);
                         logBundle.putString("LogDateTime",timeStamp);
                         logBundle.putInt("RejectionOptionID",logRejectionOptionID);
+                        // Saved whether or not a notification was shown.
+                        Logs.saveLogs(context, logBundle, logTag);
                         AdsHelper adsHelper = new AdsHelper(context);
                         // Precondition: while the app is in the foreground, the current activity
                         // is a Logs instance, which the cast relies on.
@@ -282,8 +284,6 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                 adsHelper.showNotification(contactName);
                             }
                         }
-                        // Saved whether or not a notification was shown.
-                        Logs.saveLogs(context, logBundle, logTag);
                     }
                 }
                 }

@@ -181,6 +181,8 @@ public class CallScreener extends CallScreeningService {
             logBundle.putString("Number",phoneNumber);
             logBundle.putString("LogDateTime",timeStamp);
             logBundle.putInt("RejectionOptionID",logRejectionOptionID);
+            // Saved whether or not a notification was shown.
+            Logs.saveLogs(this, logBundle, logTag);
             AdsHelper adsHelper = new AdsHelper(this);
             // Precondition: while the app is in the foreground, the current activity is a Logs
             // instance.
@@ -196,8 +198,6 @@ public class CallScreener extends CallScreeningService {
                     adsHelper.showNotification(contactName);
                 }
             }
-            // Saved whether or not a notification was shown.
-            Logs.saveLogs(this, logBundle, logTag);
         }
     }
 

@@ -2,7 +2,6 @@ package com.dorravan.callrejector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -146,12 +145,13 @@ public class CallRejectionTest {
         Logs logs = Robolectric.buildActivity(Logs.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         ListView list = logs.findViewById(R.id.lvLogs);
-        Object shown = list.getAdapter();
+        assertEquals(0, list.getAdapter().getCount());
 
         assertTrue(rejected("+15550001111"));
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertNotSame(shown, list.getAdapter());
+        // The reloaded tab holds the call just rejected: its day header and its row.
+        assertEquals(2, list.getAdapter().getCount());
         assertTrue(notifications().isEmpty());
         assertEquals("1|(UNKNOWN)|+15550001111|true|4;", logs());
     }
