@@ -1,12 +1,9 @@
 package com.dorravan.callrejector;
 
 import android.content.Context;
-import android.util.SparseBooleanArray;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.text.ParseException;
@@ -20,16 +17,12 @@ import java.util.Locale;
  * Rows of LogsFragment in the map's order. Keys are LogIDs; day headers take the keys 0, -1, -2 and
  * so on, show the day ("MMM dd, yyyy") and can't be checked.
  */
-class LogsAdapter extends BaseAdapter {
-    private final Context context;
+class LogsAdapter extends CheckedRowsAdapter<LogEntry> {
     private final List<Integer> keys;
-    private final List<LogEntry> entries;
-    private final SparseBooleanArray checkedItems = new SparseBooleanArray();
 
     LogsAdapter(Context context, LinkedHashMap<Integer, LogEntry> logs) {
-        this.context = context;
+        super(context, R.layout.custom_listview_layout_3, new ArrayList<>(logs.values()));
         keys = new ArrayList<>(logs.keySet());
-        entries = new ArrayList<>(logs.values());
     }
 
     int getMapKeyAt(int position) {
@@ -37,58 +30,21 @@ class LogsAdapter extends BaseAdapter {
     }
 
     String getDateTimeAt(int position) {
-        return entries.get(position).getDateTime();
+        return getItem(position).getDateTime();
     }
 
     boolean isSelectable(int position) {
         return keys.get(position) > 0;
     }
 
-    void toggleItemChecked(int position) {
-        if (checkedItems.get(position))
-            checkedItems.delete(position);
-        else
-            checkedItems.put(position, true);
-
-        notifyDataSetChanged();
-    }
-
-    int getCheckedCount() {
-        return checkedItems.size();
-    }
-
-    SparseBooleanArray getCheckedItems() {
-        return checkedItems;
-    }
-
-    void clearSelection() {
-        checkedItems.clear();
-        notifyDataSetChanged();
-    }
-
-    @Override
-    public int getCount() {
-        return entries.size();
-    }
-
-    @Override
-    public LogEntry getItem(int position) {
-        return entries.get(position);
-    }
-
-    @Override
-    public long getItemId(int position) {
-        return keys.get(position);
-    }
-
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.custom_listview_layout_3, parent, false);
+            convertView = LayoutInflater.from(getContext()).inflate(R.layout.custom_listview_layout_3, parent, false);
         }
         TextView header = convertView.findViewById(R.id.lblLogHeader);
         View row = convertView.findViewById(R.id.layoutLogRow);
-        LogEntry entry = entries.get(position);
+        LogEntry entry = getItem(position);
 
         if (isSelectable(position)) {
             header.setVisibility(View.GONE);
@@ -109,13 +65,7 @@ class LogsAdapter extends BaseAdapter {
             }
         }
 
-        if (checkedItems.get(position)) {
-            convertView.setBackgroundColor(0x9934B5E4);
-        } else {
-            TypedValue outValue = new TypedValue();
-            context.getTheme().resolveAttribute(android.R.attr.selectableItemBackground, outValue, true);
-            convertView.setBackgroundResource(outValue.resourceId);
-        }
+        highlight(convertView, position);
 
         return convertView;
     }
