@@ -161,8 +161,8 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                             // logged or notified.
                             switch (rejectionOption) {
                                 // Only a numeric string shorter than 3 characters that parses
-                                // negative is ended, such as "-1" or "-2". A null, non-numeric or
-                                // longer number is let through.
+                                // negative is ended, such as "-1" or "-2". A null, non-numeric,
+                                // longer or non-negative number is let through.
                                 case 1:
                                     if (phoneNumber != null) {
                                         if (isNumeric(phoneNumber)) {
@@ -174,7 +174,8 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                         if(!endCallIfSupported(context))
                                                             endCallMethod.invoke(iTelephony);
                                                     }
-                                                }
+                                                } else
+                                                    tryAgain = true;
                                             }
                                             else
                                                 tryAgain = true;
@@ -218,9 +219,10 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                 // Each stored number is compared with the caller by libphonenumber
                                 // match or by substring in either direction. For example, stored
                                 // "555" matches the caller "+15551234". The first hit ends the
-                                // call and stops the loop.
+                                // call and stops the loop. An empty list lets every call through.
                                 case 0:
                                     ArrayList<String> rejectedNumbersList = getRejectedNumbers(context);
+                                    tryAgain = rejectedNumbersList.isEmpty();
                                     if (phoneNumber != null) {
                                         for (int i = 0,j = rejectedNumbersList.size(); i < j; i++) {
                                             String blockedNumber = rejectedNumbersList.get(i);

@@ -106,7 +106,8 @@ public class CallScreener extends CallScreeningService {
                                 if (num < 0) {
                                     CallResponse response = buildRejectResponse();
                                     respondToCall(callDetails, response);
-                                }
+                                } else
+                                    tryAgain = true;
                             }
                             else
                                 tryAgain = true;
@@ -142,10 +143,11 @@ public class CallScreener extends CallScreeningService {
                     break;
 
                 // The first stored number that matches by libphonenumber or by substring either
-                // way rejects the call. tryAgain is set only after the last entry misses, so an
-                // empty list leaves it false.
+                // way rejects the call. An empty list, or a miss on the last entry, lets it
+                // through.
                 case 0:
                     ArrayList<String> rejectedNumbersList = getRejectedNumbers(this);
+                    tryAgain = rejectedNumbersList.isEmpty();
                     if (phoneNumber != null) {
                         for (int i = 0,j = rejectedNumbersList.size(); i < j; i++) {
                             String blockedNumber = rejectedNumbersList.get(i);

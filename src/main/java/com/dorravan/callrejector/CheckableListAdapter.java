@@ -142,8 +142,8 @@ class CheckableListAdapter extends ArrayAdapter<String> {
                 break;
             case "RadioButton":
                 viewHolder.radioButton.setVisibility(View.VISIBLE);
-                // The radio is matched by label text, so every item equal to the current rejection
-                // option shows checked. selectedPosition ends at the last such row drawn.
+                // The radio is matched by label text, so every item equal to the active profile's
+                // name shows checked. selectedPosition ends at the last such row drawn.
                 String currentRejectionOption = settings.getDefaultProfileName();
 
                 //To identify active preference

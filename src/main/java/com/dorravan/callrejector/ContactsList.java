@@ -218,9 +218,8 @@ public class ContactsList extends androidx.appcompat.app.AppCompatActivity imple
                         iterator.remove();
                     }
                 }
-                // Those leftover entries are deleted only when no new selection remains.
-                if (rejectedMap.size() == 0)
-                    saveProfileMapping(selectedPhoneIds);
+                // Those leftover entries are deleted, whatever was newly ticked.
+                saveProfileMapping(selectedPhoneIds);
             }
             if (rejectedMap.size() > 0) {
                 saveRejectedNumbers(rejectedMap);

@@ -140,8 +140,8 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
     }
 
     /**
-     * Writes through insertRejectionOption for the profile active at the time of the call. The
-     * helper is closed even on error.
+     * Clears every log of the profile active at the time of the confirm. The helper is closed
+     * even on error.
      */
     private void saveRejectedLogs() {
         try {

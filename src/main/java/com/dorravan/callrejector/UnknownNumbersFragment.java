@@ -118,6 +118,7 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                                 args2.putString("dialogText", "Edit number");
                                 args2.putString("dialogEditTextValue", String.valueOf(listView.getItemAtPosition(selected.keyAt(i))));
                                 args2.putInt("SpecificNumberID", adapter.getMapKeyAt(selected.keyAt(i)));
+                                args2.putInt("ProfileID", new SettingsStore(getContext()).getProfileId());
                                 args2.putString("FragmentTag", getTag());
 
                                 androidx.fragment.app.DialogFragment dialog2 = CustomDialogFragment.newInstance(args2);

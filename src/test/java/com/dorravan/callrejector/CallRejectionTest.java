@@ -162,10 +162,17 @@ public class CallRejectionTest {
         Intent ringing = new Intent("android.intent.action.PHONE_STATE");
         ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
         ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15551234567");
+        CountingTelecomManager telecom = Shadow.extract(app.getSystemService(Context.TELECOM_SERVICE));
+        // Specific Numbers with an empty list lets the call ring, unlogged.
+        settings.setRejectionOption("Specific Numbers");
         app.sendBroadcast(ringing);
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, telecom.ended);
+        assertEquals("", logs());
 
-        CountingTelecomManager telecom = Shadow.extract(app.getSystemService(Context.TELECOM_SERVICE));
+        settings.setRejectionOption("All Calls");
+        app.sendBroadcast(ringing);
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, telecom.ended);
         assertEquals("1|Ann|+15551234567|true|4;", logs());
         assertEquals("A call from Ann was rejected.", lastNotificationText());
@@ -173,7 +180,11 @@ public class CallRejectionTest {
 
     @Test
     public void optionsDecideWhichCallsAreRejected() {
-        // Specific Numbers: a libphonenumber match rejects; the name of the contact is logged.
+        // Specific Numbers: an empty list lets every call through unlogged; a libphonenumber match
+        // rejects, and the name of the contact is logged.
+        settings.setRejectionOption("Specific Numbers");
+        assertFalse(rejected("+15559998888"));
+        assertEquals("", logs());
         Bundle number = new Bundle();
         number.putInt("ProfileID", 1);
         number.putString("Number", "+1 555-123-4567");
@@ -181,7 +192,6 @@ public class CallRejectionTest {
         db.openWritableDatabase();
         db.insertSpecificNumber(number);
         db.close();
-        settings.setRejectionOption("Specific Numbers");
         assertFalse(rejected("+15559998888"));
         assertEquals("", logs());
         assertTrue(rejected("+15551234567"));
@@ -197,6 +207,7 @@ public class CallRejectionTest {
         // Private Numbers: the short negative numbers only.
         settings.setRejectionOption("Private Numbers");
         assertFalse(rejected("+15550001111"));
+        assertFalse(rejected("12"));
         assertTrue(rejected("-1"));
         assertTrue(logs().endsWith(";1|(UNKNOWN)|-1|true|2;"));
 

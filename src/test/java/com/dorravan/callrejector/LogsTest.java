@@ -2,6 +2,7 @@ package com.dorravan.callrejector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,6 +107,8 @@ public class LogsTest {
         TabLayout tabs = logs.findViewById(R.id.tabLayoutLogs);
         assertEquals(4, tabs.getTabCount());
         assertEquals("All Calls", tabs.getTabAt(0).getText().toString());
+        // The selected tab's title shows on the coloured strip.
+        assertNotEquals(logs.getColor(R.color.colorPrimary), tabs.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0));
         assertEquals("[Mar 02, 2024] BEN 222 18:40:00; [Mar 01, 2024] ANNA 111 09:15:00;", rows(logs));
 
         tabs.getTabAt(1).select();

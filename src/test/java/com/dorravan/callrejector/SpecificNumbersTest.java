@@ -2,6 +2,7 @@ package com.dorravan.callrejector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -114,7 +115,9 @@ public class SpecificNumbersTest {
     @Test
     public void unknownTabAddsEditsDeletesAndSaves() {
         open();
-        ((TabLayout) activity.findViewById(R.id.tabLayoutSpecific)).getTabAt(1).select();
+        TabLayout tabLayout = activity.findViewById(R.id.tabLayoutSpecific);
+        assertNotEquals(activity.getColor(R.color.colorPrimary), tabLayout.getTabTextColors().getColorForState(new int[]{android.R.attr.state_selected}, 0));
+        tabLayout.getTabAt(1).select();
         idle();
         View fab = activity.findViewById(R.id.fabAddUnknown);
         assertEquals(View.VISIBLE, fab.getVisibility());
@@ -148,8 +151,9 @@ public class SpecificNumbersTest {
     }
 
     @Test
-    public void addRefusesEmptyAndDuplicateNumbers() {
+    public void addAndEditRefuseEmptyAndDuplicateNumbers() {
         addNumber("ALICE", "5551234");
+        addNumber("(UNKNOWN)", "5559999");
         open();
         ((TabLayout) activity.findViewById(R.id.tabLayoutSpecific)).getTabAt(1).select();
         activity.findViewById(R.id.fabAddUnknown).performClick();
@@ -158,8 +162,17 @@ public class SpecificNumbersTest {
         // A contact's number counts too: numbers are unique per profile.
         confirm("specAddCD", "5551234");
         assertEquals("Number entered already exists.", ShadowToast.getTextOfLatestToast());
-        assertTrue(((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("specAddCD")).getDialog().isShowing());
-        assertEquals("", rows(R.id.lvUnknown));
+        DialogFragment add = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("specAddCD");
+        assertTrue(add.getDialog().isShowing());
+        add.getDialog().findViewById(R.id.btnNegative).performClick();
+        assertEquals("5559999", rows(R.id.lvUnknown));
+
+        // An edit to a number the profile already has is refused the same way.
+        longClick(R.id.lvUnknown, 0);
+        activity.findViewById(R.id.mnu_edit_item).performClick();
+        confirm("specEditCD", "5551234");
+        assertEquals("Number entered already exists.", ShadowToast.getTextOfLatestToast());
+        assertEquals("5559999", rows(R.id.lvUnknown));
         assertEquals("5551234", rows(R.id.lvContacts));
     }
 
@@ -220,7 +233,7 @@ public class SpecificNumbersTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
         assertEquals("222 333", rows(R.id.lvContacts));
 
-        // Saved ones come back ticked; unticking Bob and going Up removes him.
+        // Saved ones come back ticked; unticking Bob and ticking Alice, then going Up, swaps them.
         activity.findViewById(R.id.fabAddFromContacts).performClick();
         pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(2, ((HashMap<?, ?>) pick.getSerializableExtra("mapValues")).size());
@@ -229,10 +242,11 @@ public class SpecificNumbersTest {
         until(() -> list2.getCount() == 3);
         assertEquals("[false, true, true]", ticks(list2));
         tick(list2, 1);
+        tick(list2, 0);
         shadowOf(again).clickMenuItem(android.R.id.home);
         assertTrue(again.isFinishing());
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, null);
-        assertEquals("333", rows(R.id.lvContacts));
+        assertEquals("111 333", rows(R.id.lvContacts));
     }
 
     private static void layout(ListView list) {
