@@ -106,11 +106,12 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                     Method getITelephonyMethod = null;
                     Method endCallMethod;
                     // Any reflection or invocation failure lands in the outer catch, which shows
-                    // the message. tryAgain keeps its value, so the call is still logged.
+                    // the message. The call was not ended, so it is not logged.
                     try {
-                        // Reach the hidden ITelephony.endCall() through reflection
+                        // Reach the hidden ITelephony.endCall() through reflection, below API 28
+                        // only: from API 28 TelecomManager ends the call.
                         Class telephonyClass = null;
-                        if(telephonyManager != null) {
+                        if(telephonyManager != null && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                             telephonyClass = Class.forName(telephonyManager.getClass().getName());
                         }
                         if(telephonyClass != null) {
@@ -119,9 +120,8 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                         if(getITelephonyMethod != null) {
                             getITelephonyMethod.setAccessible(true);
                         }
-                        // Every branch below calls endCallIfSupported only when both reflected
-                        // handles are non-null. So even on API 28+ the TelecomManager path is
-                        // reached only after this reflection succeeds.
+                        // Every branch below calls endCallIfSupported only when the call can be
+                        // ended: on API 28+, or below it with both reflected handles non-null.
                         if(getITelephonyMethod != null) {
                             iTelephony = (ITelephony) getITelephonyMethod.invoke(telephonyManager);
                             Class iTelephonyClass = Class.forName(iTelephony.getClass().getName());
@@ -131,6 +131,8 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                         else {
                             endCallMethod = null;
                         }
+                        boolean canEndCall = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ||
+                                (iTelephony != null && endCallMethod != null);
                         try {
                             int rejectionOption;
                             // Turns the stored option text into a code. Unrecognised text gives
@@ -170,7 +172,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                 // short negative numbers are treated as private callers
                                                 Integer num = Integer.parseInt(phoneNumber);
                                                 if (num < 0) {
-                                                    if (iTelephony != null && endCallMethod != null) {
+                                                    if (canEndCall) {
                                                         if(!endCallIfSupported(context))
                                                             endCallMethod.invoke(iTelephony);
                                                     }
@@ -191,7 +193,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                     // The call is ended when the contacts lookup finds no row for
                                     // the number.
                                     if (!isContact(context, phoneNumber)) {
-                                        if (iTelephony != null && endCallMethod !=null) {
+                                        if (canEndCall) {
                                             if(!endCallIfSupported(context))
                                                 endCallMethod.invoke(iTelephony);
                                         }
@@ -201,9 +203,9 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                     break;
 
                                 // Every ringing call is ended, whatever its number, as long as
-                                // both reflected handles exist.
+                                // it can be ended.
                                 case 3:
-                                    if (iTelephony != null && endCallMethod != null) {
+                                    if (canEndCall) {
                                         if(phoneNumber!=null){
                                             if(isNumeric(phoneNumber)) {
                                                 if (phoneNumber.length() < 3) {
@@ -219,10 +221,11 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                 // Each stored number is compared with the caller by libphonenumber
                                 // match or by substring in either direction. For example, stored
                                 // "555" matches the caller "+15551234". The first hit ends the
-                                // call and stops the loop. An empty list lets every call through.
+                                // call and stops the loop. An empty list, or a call without a
+                                // number, is let through.
                                 case 0:
                                     ArrayList<String> rejectedNumbersList = getRejectedNumbers(context);
-                                    tryAgain = rejectedNumbersList.isEmpty();
+                                    tryAgain = rejectedNumbersList.isEmpty() || phoneNumber == null;
                                     if (phoneNumber != null) {
                                         for (int i = 0,j = rejectedNumbersList.size(); i < j; i++) {
                                             String blockedNumber = rejectedNumbersList.get(i);
@@ -233,7 +236,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                         match == PhoneNumberUtil.MatchType.EXACT_MATCH ||
                                                         phoneNumber.contains(blockedNumber) ||
                                                         blockedNumber.contains(phoneNumber)) {
-                                                    if (iTelephony != null && endCallMethod != null) {
+                                                    if (canEndCall) {
                                                         if(!endCallIfSupported(context))
                                                             endCallMethod.invoke(iTelephony);
                                                     }
@@ -245,8 +248,10 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                 break;
                                             } catch (Exception e) {
                                                 // Any other exception shows its message and stops
-                                                // the loop. tryAgain keeps its value.
+                                                // the loop. The call was not ended, so it is not
+                                                // logged.
                                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                                                tryAgain = true;
                                                 break;
                                             }
                                         }
@@ -260,6 +265,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                     }
                     catch(Exception e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
+                        tryAgain = true;
                     }
                     if(!tryAgain) {
                         logBundle.putInt("ProfileID",profileId);
@@ -295,7 +301,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
 
     /**
      * Returns the numbers stored for the current profileId. The list is empty when there are none,
-     * and null after an SQLException, whose message is shown. The cursor and the helper are closed
+     * and after an SQLException, whose message is shown. The cursor and the helper are closed
      * on every path.
      */
     ArrayList<String> getRejectedNumbers(Context context) {
@@ -319,7 +325,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
             }
         } catch (SQLException e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-            return null;
+            return new ArrayList<>();
         } finally {
             if (cursor != null) {
                 cursor.close();

@@ -44,15 +44,20 @@ public class CallScreener extends CallScreeningService {
     @Override
     public void onScreenCall(Call.Details callDetails){
         SettingsStore settingsStore = new SettingsStore(this);
-        // Outgoing calls, and any call while rejection is disabled, return without a response.
+        // Outgoing calls, and any call while rejection is disabled, are allowed at once, so the
+        // system does not wait for the screening timeout.
         if(callDetails.getCallDirection() != Call.Details.DIRECTION_INCOMING ||
-                !settingsStore.isSwitchOn())
+                !settingsStore.isSwitchOn()) {
+            respondToCall(callDetails, new CallResponse.Builder().build());
             return;
+        }
 
         // Must be set before getRejectedNumbers, which filters by it.
         profileId = settingsStore.getProfileId();
-        // The handle's scheme-specific part, for example "+15551234" from "tel:+15551234".
-        String phoneNumber = callDetails.getHandle().getSchemeSpecificPart();
+        // The handle's scheme-specific part, for example "+15551234" from "tel:+15551234". A
+        // withheld or restricted caller has no handle, and so no number.
+        Uri handle = callDetails.getHandle();
+        String phoneNumber = handle != null ? handle.getSchemeSpecificPart() : null;
         String contactName = getContactName(this, phoneNumber);
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         String timeStamp = dateFormat.format(new Date());
@@ -95,8 +100,9 @@ public class CallScreener extends CallScreeningService {
                     break;
             }
             switch (rejectionOption) {
-                // Only a numeric string shorter than 3 characters that parses negative, such as
-                // "-1", is rejected. Anything else is let through and not logged.
+                // A call with no number (a withheld caller), or a numeric string shorter than 3
+                // characters that parses negative, such as "-1", is rejected. Anything else is let
+                // through and not logged.
                 case 1:
                     if (phoneNumber != null) {
                         if (isNumeric(phoneNumber)) {
@@ -115,7 +121,8 @@ public class CallScreener extends CallScreeningService {
                             tryAgain=true;
                         }
                     } else {
-                        tryAgain=true;
+                        CallResponse response = buildRejectResponse();
+                        respondToCall(callDetails, response);
                     }
                     break;
 
@@ -143,11 +150,11 @@ public class CallScreener extends CallScreeningService {
                     break;
 
                 // The first stored number that matches by libphonenumber or by substring either
-                // way rejects the call. An empty list, or a miss on the last entry, lets it
-                // through.
+                // way rejects the call. An empty list, a call with no number, or a miss on the
+                // last entry lets it through.
                 case 0:
                     ArrayList<String> rejectedNumbersList = getRejectedNumbers(this);
-                    tryAgain = rejectedNumbersList.isEmpty();
+                    tryAgain = rejectedNumbersList.isEmpty() || phoneNumber == null;
                     if (phoneNumber != null) {
                         for (int i = 0,j = rejectedNumbersList.size(); i < j; i++) {
                             String blockedNumber = rejectedNumbersList.get(i);
@@ -175,7 +182,7 @@ public class CallScreener extends CallScreeningService {
         catch(NoSuchMethodError e) {
             // the call is still logged
         }
-        // Calls that were let through (tryAgain) are neither logged nor notified.
+        // Calls that were let through (tryAgain) are allowed, and neither logged nor notified.
         if(!tryAgain) {
             Bundle logBundle = new Bundle();
             logBundle.putInt("ProfileID",profileId);
@@ -200,11 +207,12 @@ public class CallScreener extends CallScreeningService {
                     adsHelper.showNotification(contactName);
                 }
             }
-        }
+        } else
+            respondToCall(callDetails, new CallResponse.Builder().build());
     }
 
     /**
-     * Same rules as the receiver: empty when no numbers exist, null after an SQLException, and
+     * Same rules as the receiver: empty when no numbers exist or after an SQLException, and
      * resources closed on every path.
      */
     ArrayList<String> getRejectedNumbers(Context context) {
@@ -228,7 +236,7 @@ public class CallScreener extends CallScreeningService {
             }
         } catch (SQLException e) {
             Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-            return null;
+            return new ArrayList<>();
         } finally {
             if (cursor != null) {
                 cursor.close();

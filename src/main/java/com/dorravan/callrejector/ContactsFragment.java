@@ -217,8 +217,9 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
       }
     } catch (SQLException sqle) {
       Toast.makeText(getContext(), sqle.getMessage(), Toast.LENGTH_LONG).show();
-      // After a database error the message is shown and null is returned instead of a partial map.
-      entries = null;
+      // After a database error the message is shown and an empty map is returned instead of a
+      // partial map.
+      entries = new LinkedHashMap<>();
     }
     finally {
       if(contactsCursor != null)
@@ -246,6 +247,8 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
         }
       }
 
+      // reloadContacts replaces the helper, so the one opened above is closed first.
+      dbHelper.close();
       reloadContacts();
 
       Toast.makeText(getActivity(), checkedPositions.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();

@@ -1,5 +1,6 @@
 package com.dorravan.callrejector;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.SQLException;
@@ -207,10 +208,12 @@ public class LogsFragment extends Fragment {
   private static class LoadLogsTask extends AsyncTask<String[], Integer, LinkedHashMap<Integer, LogEntry>> {
     /**
      * The fragment is taken from the weak reference once in onPreExecute, on the UI thread, and
-     * held for the rest of the task. doInBackground and onPostExecute both depend on that field.
+     * held for the rest of the task, with its application context for doInBackground, which may
+     * run after the fragment is detached. onPostExecute skips a detached fragment.
      */
     private WeakReference<LogsFragment> fragmentRef;
     private LogsFragment fragment;
+    private Context context;
     /**
      * This is set in doInBackground and read in onPostExecute.
      */
@@ -222,6 +225,8 @@ public class LogsFragment extends Fragment {
 
     @Override
     protected void onPostExecute(LinkedHashMap<Integer, LogEntry> logs) {
+      if (!fragment.isAdded())
+        return;
       // After a successful search load, params[0] holds the marker, so the tabs stay disabled and
       // only full-list loads re-enable them. If the query failed, the marker was never set and the
       // tabs are re-enabled.
@@ -241,7 +246,7 @@ public class LogsFragment extends Fragment {
 
     @Override
     protected LinkedHashMap<Integer, LogEntry> doInBackground(String[]... args) {
-      DatabaseHelper dbHelper = new DatabaseHelper(fragment.getContext());
+      DatabaseHelper dbHelper = new DatabaseHelper(context);
       LinkedHashMap<Integer, LogEntry> logs = new LinkedHashMap<>();
       Cursor rejectedLogsCursor = null;
       String searchText;
@@ -252,7 +257,7 @@ public class LogsFragment extends Fragment {
         searchText = params[0] != null ? String.valueOf(params[0]) : "";
 
         dbHelper.openWritableDatabase();
-        SharedPreferences settings = Objects.requireNonNull(fragment.getContext()).getSharedPreferences("SPData", 0);
+        SharedPreferences settings = context.getSharedPreferences("SPData", 0);
         int profileID = settings.getInt("ProfileID", -1);
         rejectedLogsCursor = dbHelper.query("Logs",
                 new String[]{"LogID", "ProfileID", "Name", "Number", "LogDateTime", "RejectionOptionID"},
@@ -316,6 +321,7 @@ public class LogsFragment extends Fragment {
     @Override
     protected void onPreExecute() {
       fragment = fragmentRef.get();
+      context = fragment.requireContext().getApplicationContext();
       fragment.progressBar.show();
       fragment.setTabsEnabled(false);
     }

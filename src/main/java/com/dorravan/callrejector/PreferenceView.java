@@ -48,7 +48,7 @@ public class PreferenceView extends FrameLayout {
         );
         try {
             // Indices are positions in R.styleable.PreferenceView: 0 dependency, 1 key, 2 summary,
-            // 3 title, 5 switch visibility.
+            // 3 title, 4 show dialog, 5 switch visibility.
             key = styledAttrs.getString(1);
             // With no dependency the row is enabled. With one, it starts disabled at half opacity
             // until setPreferenceAlpha(true) is called.
@@ -61,7 +61,7 @@ public class PreferenceView extends FrameLayout {
             title = styledAttrs.getString(3);
             summary = styledAttrs.getString(2);
             switchVisibility = styledAttrs.getInt(5, 0);
-            showDialog = styledAttrs.getBoolean(5, false);
+            showDialog = styledAttrs.getBoolean(4, false);
 
             titleView.setText(title);
             summaryView.setText(summary);

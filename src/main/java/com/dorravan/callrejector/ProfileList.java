@@ -82,7 +82,7 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
     /**
      * Returns ProfileID to ProfileName, ordered by ProfileID. LinkedHashMap keeps that order, so
      * map position equals list row. An empty table gives an empty map, and an SQLException shows a
-     * message and returns null. Each call replaces profileDb, which deleteSelectedProfiles opens
+     * message and returns an empty map. Each call replaces profileDb, which deleteSelectedProfiles opens
      * again later.
      */
     private Map<Integer,String> queryProfiles() {
@@ -107,7 +107,7 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
             }
         } catch (SQLException e) {
             Toast.makeText(ProfileList.this, e.getMessage(), Toast.LENGTH_LONG).show();
-            values = null;
+            values = new LinkedHashMap<>();
         } finally {
             if(cursor != null)
                 cursor.close();
@@ -201,6 +201,8 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
                     profileDb.deleteProfile(adapter.getMapKeyAt(selectedItems.keyAt(i)));
                 }
             }
+            // refreshList replaces profileDb, so the helper opened above is closed first.
+            profileDb.close();
             refreshList();
             Toast.makeText(getApplicationContext(), String.valueOf(selectedItems.size()) + " profile/s deleted.", Toast.LENGTH_SHORT).show();
         } catch (SQLException e) {

@@ -221,6 +221,8 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                 }
             }
 
+            // reloadList replaces the helper, so the one opened above is closed first.
+            database.close();
             reloadList();
 
             Toast.makeText(getActivity(), selected.size() + " number/s deleted.", Toast.LENGTH_SHORT).show();
@@ -282,9 +284,9 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
             }
         } catch (SQLException e) {
             Toast.makeText(getContext(), e.getMessage(), Toast.LENGTH_LONG).show();
-            // On a query failure the error is shown, and null is returned instead of an empty map.
-            // With no matching rows, the map is empty.
-            return null;
+            // On a query failure the error is shown, and an empty map is returned, as with no
+            // matching rows.
+            return new LinkedHashMap<>();
         } finally {
             if (c != null) {
                 c.close();

@@ -20,7 +20,6 @@ import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
-import com.android.internal.telephony.ITelephony;
 import com.android.providers.contacts.ContactsStandInProvider;
 
 import org.junit.Before;
@@ -36,7 +35,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowTelecomManager;
-import org.robolectric.shadows.ShadowTelephonyManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -44,22 +43,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class CallRejectionTest {
 
-    // SDK 35's ITelephony has no endCall and Robolectric serves no telephony binder, so the
-    // receiver's reflection gets null. Below Android 10 the phone's ITelephony has endCall: these
-    // stand in for that phone and count the TelecomManager.endCall the receiver makes on API 28+.
-    public static class OldTelephony extends ITelephony.Default {
-        public void endCall() {
-        }
-    }
-
-    @Implements(TelephonyManager.class)
-    public static class OldTelephonyManager extends ShadowTelephonyManager {
-        @Implementation
-        protected static ITelephony getITelephony() {
-            return new OldTelephony();
-        }
-    }
-
+    // Counts the TelecomManager.endCall the receiver makes on API 28+.
     @Implements(TelecomManager.class)
     public static class CountingTelecomManager extends ShadowTelecomManager {
         int ended;
@@ -69,6 +53,16 @@ public class CallRejectionTest {
         public boolean endCall() {
             ended++;
             return true;
+        }
+    }
+
+    // A phone where the app may not end calls (ANSWER_PHONE_CALLS denied).
+    @Implements(TelecomManager.class)
+    public static class DeniedTelecomManager extends ShadowTelecomManager {
+        @Implementation
+        @Override
+        public boolean endCall() {
+            throw new SecurityException("Permission denied");
         }
     }
 
@@ -87,17 +81,35 @@ public class CallRejectionTest {
         app.getContentResolver().insert(Phone.CONTENT_URI, ann);
     }
 
-    private boolean screen(String number, int direction) {
+    /** Whether the screener rejected the call; null when it sent no response. A null number is a withheld caller. */
+    private Boolean screen(String number, int direction) {
         CallScreener screener = Robolectric.setupService(CallScreener.class);
         screener.onScreenCall(CallDetailsBuilder.newBuilder().setCallDirection(direction)
-                .setHandle(Uri.parse("tel:" + number)).build());
+                .setHandle(number == null ? null : Uri.parse("tel:" + number)).build());
         return shadowOf(screener).getLastRespondToCallInput()
                 .map(r -> r.getCallResponse().getDisallowCall() && r.getCallResponse().getRejectCall())
-                .orElse(false);
+                .orElse(null);
     }
 
-    private boolean rejected(String number) {
+    private Boolean rejected(String number) {
         return screen(number, Call.Details.DIRECTION_INCOMING);
+    }
+
+    private void addNumber(String number) {
+        Bundle row = new Bundle();
+        row.putInt("ProfileID", 1);
+        row.putString("Number", number);
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.openWritableDatabase();
+        db.insertSpecificNumber(row);
+        db.close();
+    }
+
+    private Intent ringing(String number) {
+        Intent ringing = new Intent("android.intent.action.PHONE_STATE");
+        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
+        ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
+        return ringing;
     }
 
     private String logs() {
@@ -157,11 +169,10 @@ public class CallRejectionTest {
     }
 
     @Test
-    @Config(shadows = {OldTelephonyManager.class, CountingTelecomManager.class})
+    @Config(shadows = CountingTelecomManager.class)
     public void receiverEndsAndLogsARingingCall() {
-        Intent ringing = new Intent("android.intent.action.PHONE_STATE");
-        ringing.putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING);
-        ringing.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "+15551234567");
+        // On API 28+ the call is ended through TelecomManager, which needs no hidden ITelephony.
+        Intent ringing = ringing("+15551234567");
         CountingTelecomManager telecom = Shadow.extract(app.getSystemService(Context.TELECOM_SERVICE));
         // Specific Numbers with an empty list lets the call ring, unlogged.
         settings.setRejectionOption("Specific Numbers");
@@ -185,13 +196,7 @@ public class CallRejectionTest {
         settings.setRejectionOption("Specific Numbers");
         assertFalse(rejected("+15559998888"));
         assertEquals("", logs());
-        Bundle number = new Bundle();
-        number.putInt("ProfileID", 1);
-        number.putString("Number", "+1 555-123-4567");
-        DatabaseHelper db = new DatabaseHelper(app);
-        db.openWritableDatabase();
-        db.insertSpecificNumber(number);
-        db.close();
+        addNumber("+1 555-123-4567");
         assertFalse(rejected("+15559998888"));
         assertEquals("", logs());
         assertTrue(rejected("+15551234567"));
@@ -211,11 +216,42 @@ public class CallRejectionTest {
         assertTrue(rejected("-1"));
         assertTrue(logs().endsWith(";1|(UNKNOWN)|-1|true|2;"));
 
-        // Outgoing calls, and every call while the switch is off, are left alone.
+        // Outgoing calls, and every call while the switch is off, are allowed at once.
         settings.setRejectionOption("All Calls");
         assertFalse(screen("+15550001111", Call.Details.DIRECTION_OUTGOING));
         settings.setSwitchOn(false);
         assertFalse(rejected("+15550001111"));
         assertEquals(3, logs().split(";").length);
+    }
+
+    @Test
+    @Config(shadows = DeniedTelecomManager.class)
+    public void receiverLogsNothingWhenTheCallCannotBeEnded() {
+        settings.setRejectionOption("All Calls");
+        app.sendBroadcast(ringing("+15550001111"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Permission denied", ShadowToast.getTextOfLatestToast());
+        assertEquals("", logs());
+        assertTrue(notifications().isEmpty());
+    }
+
+    @Test
+    public void screenerRejectsWithheldCallersAndSurvivesAFailedQuery() {
+        // A withheld caller's details carry no handle: Private Numbers rejects the call.
+        settings.setRejectionOption("Private Numbers");
+        assertTrue(rejected(null));
+        assertEquals("1|(UNKNOWN)|null|true|2;", logs());
+        // Specific Numbers has no number to match, so the call goes through unlogged.
+        settings.setRejectionOption("Specific Numbers");
+        addNumber("+15551234567");
+        assertFalse(rejected(null));
+
+        // When the stored numbers can't be read, the call goes through unlogged.
+        DatabaseHelper db = new DatabaseHelper(app);
+        db.openWritableDatabase();
+        db.getWritableDatabase().execSQL("DROP TABLE RejectedSpecificNumbers");
+        db.close();
+        assertFalse(rejected("+15551234567"));
+        assertEquals("1|(UNKNOWN)|null|true|2;", logs());
     }
 }

@@ -203,6 +203,18 @@ public class SpecificNumbersTest {
     }
 
     @Test
+    public void aFailedQueryShowsItsErrorAndEmptyTabs() {
+        DatabaseHelper db = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db.openWritableDatabase();
+        db.getWritableDatabase().execSQL("DROP TABLE RejectedSpecificNumbers");
+        db.close();
+        open();
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("no such table"));
+        assertEquals("", rows(R.id.lvContacts));
+        assertEquals("", rows(R.id.lvUnknown));
+    }
+
+    @Test
     public void contactsTabPicksNumbersFromThePhonesContacts() {
         Robolectric.setupContentProvider(ContactsStandInProvider.class, "com.android.contacts");
         for (String[] c : new String[][]{{"Alice", "111"}, {"Bob", "222"}, {"Carol", "333"}}) {
