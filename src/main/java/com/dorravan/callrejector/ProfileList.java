@@ -82,8 +82,8 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
     /**
      * Returns ProfileID to ProfileName, ordered by ProfileID. LinkedHashMap keeps that order, so
      * map position equals list row. An empty table gives an empty map, and an SQLException shows a
-     * message and returns an empty map. Each call replaces profileDb, which deleteSelectedProfiles opens
-     * again later.
+     * message and returns an empty map. Each call replaces profileDb, which deleteSelectedProfiles
+     * opens again later.
      */
     private Map<Integer,String> queryProfiles() {
         Cursor cursor = null;
