@@ -266,8 +266,8 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
     adapter.toggleItemChecked(position);
     boolean hasCheckedItems = adapter.getCheckedCount() > 0;
 
-    // The first checked item starts the action mode and unchecking the last one ends it. When f()
-    // is null, no mode is started even though the item stays checked.
+    // The first checked item starts the action mode and unchecking the last one ends it. When
+    // getActivity() is null, no mode is started even though the item stays checked.
     if (hasCheckedItems && actionMode == null) {
       if(getActivity() != null)
         actionMode = ((androidx.appcompat.app.AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);

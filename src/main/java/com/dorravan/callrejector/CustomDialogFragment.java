@@ -28,7 +28,7 @@ import static android.widget.Toast.LENGTH_SHORT;
 /**
  * One dialog class serves every confirmation and text-entry prompt. The layout is chosen by
  * dialogTag, and the positive button's action by the class name returned by
- * f().getLocalClassName().
+ * getActivity().getLocalClassName().
  */
 public class CustomDialogFragment extends DialogFragment {
     private EditText inputField;
@@ -212,8 +212,8 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     /**
-     * The arguments read later in this class through k() are "dialogText", "dialogEditTextValue",
-     * "ProfileID", "SpecificNumberID" and "FragmentTag".
+     * The arguments read later in this class through getArguments() are "dialogText",
+     * "dialogEditTextValue", "ProfileID", "SpecificNumberID" and "FragmentTag".
      */
     static CustomDialogFragment newInstance(Bundle args) {
         CustomDialogFragment fragment = new CustomDialogFragment();
@@ -222,9 +222,9 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     private void notifyListenerAndDismiss() {
-        // The cast throws ClassCastException if f() does not implement OnDialogConfirmListener;
-        // the null check covers only a null result. m0() runs whether or not a listener was
-        // called.
+        // The cast throws ClassCastException if getActivity() does not implement
+        // OnDialogConfirmListener; the null check covers only a null result. dismiss() runs whether
+        // or not a listener was called.
         OnDialogConfirmListener confirmListener =
                 (OnDialogConfirmListener) getActivity();
 
@@ -235,8 +235,8 @@ public class CustomDialogFragment extends DialogFragment {
     }
 
     private void notifyDismissAndClose() {
-        // A null result from r().a(...) skips the callback, but m0() still runs. A result of
-        // another type throws ClassCastException.
+        // A null result from findFragmentByTag skips the callback, but dismiss() still runs. A
+        // result of another type throws ClassCastException.
         OnDialogDismissListener dismissListener =
                 (OnDialogDismissListener)getFragmentManager().findFragmentByTag(getArguments().getString("FragmentTag"));
 
@@ -252,8 +252,8 @@ public class CustomDialogFragment extends DialogFragment {
 
         //Dialog tags that have no text input
         List<String> dialogList = new ArrayList<>();
-        // These tags must match the switch cases in n() that hide inputField. A tag left out here
-        // forces the soft keyboard open on a dialog with no text field.
+        // These tags must match the switch cases in onCreateDialog that hide inputField. A tag left
+        // out here forces the soft keyboard open on a dialog with no text field.
         dialogList.add("discardConfirmationDialog");
         dialogList.add("clearConfirmationDialog");
         dialogList.add("deleteConfirmationDialog");

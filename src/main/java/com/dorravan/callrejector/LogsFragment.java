@@ -74,7 +74,7 @@ public class LogsFragment extends Fragment {
     progressBar = rootView.findViewById(R.id.cLpbLogs);
 
     // The pager and tabs belong to the host, so they are looked up there. requireNonNull fails at
-    // once if f() is null.
+    // once if getActivity() is null.
     viewPager = Objects.requireNonNull(getActivity()).findViewById(R.id.viewpagerlogs);
     TabLayout tabLayout = getActivity().findViewById(R.id.tabLayoutLogs);
     tabContainer = (ViewGroup) tabLayout.getChildAt(0);

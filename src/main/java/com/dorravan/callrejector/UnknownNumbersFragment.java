@@ -56,7 +56,7 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                 inflater.inflate(R.menu.context_menus, menu);
 
                 // While a selection is active, the add button is hidden and both paging and tab
-                // clicks are turned off. Method a(mode) restores all three in the same way.
+                // clicks are turned off. onDestroyActionMode restores all three in the same way.
                 FloatingActionButton fab = getActivity().findViewById(R.id.fabAddUnknown);
                 fab.startAnimation(AnimationUtils.loadAnimation(getContext(), R.anim.anim_fab_hide));
                 fab.setVisibility(View.GONE);
