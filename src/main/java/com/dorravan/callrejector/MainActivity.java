@@ -66,7 +66,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * Always writes COMPONENT_ENABLED_STATE_DISABLED for the receiver. DONT_KILL_APP applies the
      * change without stopping the running process.
      */
-    private void setReceiverEnabled(Class<? extends BroadcastReceiver> cls, Context ctx){
+    private void disableReceiver(Class<? extends BroadcastReceiver> cls, Context ctx){
         ComponentName receiver = new ComponentName(ctx, cls);
         PackageManager pm = ctx.getPackageManager();
         pm.setComponentEnabledSetting(receiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
@@ -155,13 +155,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * false.
      */
     private boolean hasCallScreeningPermission(){
-        boolean enablePermissionAttempt = false;
+        boolean granted = false;
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P) {
-            enablePermissionAttempt = permissionChecker.areLegacyPermissionsGranted();
+            granted = permissionChecker.areLegacyPermissionsGranted();
         }else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-            enablePermissionAttempt = permissionChecker.arePermissionsGranted();
+            granted = permissionChecker.arePermissionsGranted();
         }
-        return enablePermissionAttempt;
+        return granted;
     }
 
 
@@ -178,28 +178,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
 
-    private void enableIncomingCallReceiver(){
-        // Holds isReceiverEnabled's result, so it is true when the receiver is enabled. The branch
-        // therefore runs only on API 29+ with the receiver enabled.
-        boolean isIncomingCallReceiverDisabled = isReceiverEnabled(this.getPackageManager(),"com.dorravan.callrejector", "com.dorravan.callrejector.BroadcastReceiverIncomingCall");
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && isIncomingCallReceiverDisabled){
-            setReceiverEnabled(BroadcastReceiverIncomingCall.class, this);
+    private void disableIncomingCallReceiver(){
+        // The branch runs only on API 29+ with the receiver enabled.
+        boolean isIncomingCallReceiverEnabled = isReceiverEnabled(this.getPackageManager(),"com.dorravan.callrejector", "com.dorravan.callrejector.BroadcastReceiverIncomingCall");
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q && isIncomingCallReceiverEnabled){
+            disableReceiver(BroadcastReceiverIncomingCall.class, this);
         }
     }
 
 
     /**
      * Requires at least one rejection option row for the profile: index 0 is parsed as the option
-     * id and index 1 is its name. saveDB is stored as the switch state, and the button is redrawn
+     * id and index 1 is its name. switchOn is stored as the switch state, and the button is redrawn
      * from it.
      */
-    void saveProfile(int profileID, String defaultProfile, boolean saveDB){
+    void saveProfile(int profileID, String defaultProfile, boolean switchOn){
         ArrayList<String> rejectionOptions = getRejectionOptions(profileID);
         settings.setProfileId(profileID);
         settings.setDefaultProfileName(defaultProfile);
         settings.setRejectionOptionId(Integer.parseInt(rejectionOptions.get(0)));
         settings.setRejectionOption(rejectionOptions.get(1));
-        settings.setSwitchOn(saveDB);
+        settings.setSwitchOn(switchOn);
         updateSwitchButton();
     }
 
@@ -225,10 +224,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     void updateSwitchButton(){
-        Button b = switchButton;
         // The background reflects the stored setting, not the button's own state.
         int res = settings.isSwitchOn() ? R.drawable.switch_on_selector : R.drawable.switch_off_selector;
-        b.setBackground(ContextCompat.getDrawable(this, res));
+        switchButton.setBackground(ContextCompat.getDrawable(this, res));
     }
 
     /**
@@ -329,14 +327,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(com.dorravan.callrejector.R.layout.activity_main);
+        setContentView(R.layout.activity_main);
 
 
         // Must exist before the two calls below and ensurePermissions, which all go through
         // hasCallScreeningPermission.
         permissionChecker = new PermissionChecker(this);
         // Disables BroadcastReceiverIncomingCall on Android 10+ when it is enabled
-        enableIncomingCallReceiver();
+        disableIncomingCallReceiver();
         // Checks the call screening role
         checkCallScreeningRole();
 
@@ -368,11 +366,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         });
 
 
-        switchButton = (Button)findViewById(com.dorravan.callrejector.R.id.btnSwitch);
-        profileSelectButton = (Button)findViewById(com.dorravan.callrejector.R.id.btnProfileSelect);
-        profileButton = (Button)findViewById(com.dorravan.callrejector.R.id.btnProfile);
-        logsButton = (Button)findViewById(com.dorravan.callrejector.R.id.btnLogs);
-        aboutButton = (Button)findViewById(com.dorravan.callrejector.R.id.btnAbout);
+        switchButton = findViewById(R.id.btnSwitch);
+        profileSelectButton = findViewById(R.id.btnProfileSelect);
+        profileButton = findViewById(R.id.btnProfile);
+        logsButton = findViewById(R.id.btnLogs);
+        aboutButton = findViewById(R.id.btnAbout);
 
         switchButton.setOnClickListener(this);
         profileSelectButton.setOnClickListener(this);
@@ -439,26 +437,26 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     protected void onResume() {
         super.onResume();
         adView.resume();
-        boolean callPhonePermission = false, phoneStatePermission = false, readContactsPermission = false, answerPhoneCallsPermission = false;
+        boolean callPhoneRationale = false, readContactsRationale = false, answerPhoneCallsRationale = false;
 
         // Handled here rather than in onRequestPermissionsResult, so the dialog is shown once the
         // activity is resumed.
         if (needsPermissionCheck){
             // Each flag tells whether a rationale should be shown for the permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CALL_PHONE) && ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)){
-                callPhonePermission = true;
+                callPhoneRationale = true;
             }
-            readContactsPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
+            readContactsRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_CONTACTS);
 
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
-                answerPhoneCallsPermission = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ANSWER_PHONE_CALLS);
+                answerPhoneCallsRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ANSWER_PHONE_CALLS);
             }
 
             Bundle b = new Bundle();
             // No rationale for any group means further requests will not prompt, so the user is
             // sent to App info. Otherwise the details dialog is shown, and confirming it requests
             // the permissions again. Below API 28, ANSWER_PHONE_CALLS is ignored.
-            if (!callPhonePermission && !readContactsPermission && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P || !answerPhoneCallsPermission)){
+            if (!callPhoneRationale && !readContactsRationale && (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.P || !answerPhoneCallsRationale)){
                 b.putString("dialogText", "Ungranted permissions will make Call Rejector unusable. In case you changed your mind, you can go to App permissions. You will be sent to the App info and click Permissions upon closing this.");
                 DialogFragment permissionDialog = CustomDialogFragment.newInstance(b);
                 permissionDialog.setCancelable(false);
