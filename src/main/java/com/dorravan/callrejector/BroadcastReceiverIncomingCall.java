@@ -96,7 +96,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                         break;
                     }
                 }
-                boolean tryAgain = false;
+                boolean letThrough = false;
                 PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
                 // Only the RINGING state leads to rejection and logging. Idle and offhook
                 // broadcasts stop here.
@@ -136,7 +136,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                         try {
                             int rejectionOption;
                             // Turns the stored option text into a code. Unrecognised text gives
-                            // -1, which matches no case, so nothing is rejected and tryAgain stays
+                            // -1, which matches no case, so nothing is rejected and letThrough stays
                             // false.
                             switch(selectedRejectionOption) {
                                 case "Private Numbers":
@@ -159,8 +159,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                     rejectionOption = -1;
                                     break;
                             }
-                            // tryAgain set to true means the call was let through and must not be
-                            // logged or notified.
+                            // A call that is let through must not be logged or notified.
                             switch (rejectionOption) {
                                 // Only a numeric string shorter than 3 characters that parses
                                 // negative is ended, such as "-1" or "-2". A null, non-numeric,
@@ -170,22 +169,22 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                         if (isNumeric(phoneNumber)) {
                                             if (phoneNumber.length() < 3) {
                                                 // short negative numbers are treated as private callers
-                                                Integer num = Integer.parseInt(phoneNumber);
+                                                int num = Integer.parseInt(phoneNumber);
                                                 if (num < 0) {
                                                     if (canEndCall) {
                                                         if(!endCallIfSupported(context))
                                                             endCallMethod.invoke(iTelephony);
                                                     }
                                                 } else
-                                                    tryAgain = true;
+                                                    letThrough = true;
                                             }
                                             else
-                                                tryAgain = true;
+                                                letThrough = true;
                                         } else {
-                                            tryAgain=true;
+                                            letThrough=true;
                                         }
                                     } else {
-                                        tryAgain=true;
+                                        letThrough=true;
                                     }
                                     break;
 
@@ -198,7 +197,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                 endCallMethod.invoke(iTelephony);
                                         }
                                     } else {
-                                        tryAgain=true;
+                                        letThrough=true;
                                     }
                                     break;
 
@@ -206,13 +205,6 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                 // it can be ended.
                                 case 3:
                                     if (canEndCall) {
-                                        if(phoneNumber!=null){
-                                            if(isNumeric(phoneNumber)) {
-                                                if (phoneNumber.length() < 3) {
-                                                    Integer num = Integer.parseInt(phoneNumber);
-                                                }
-                                            }
-                                        }
                                         if(!endCallIfSupported(context))
                                             endCallMethod.invoke(iTelephony);
                                     }
@@ -225,7 +217,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                 // number, is let through.
                                 case 0:
                                     ArrayList<String> rejectedNumbersList = getRejectedNumbers(context);
-                                    tryAgain = rejectedNumbersList.isEmpty() || phoneNumber == null;
+                                    letThrough = rejectedNumbersList.isEmpty() || phoneNumber == null;
                                     if (phoneNumber != null) {
                                         for (int i = 0,j = rejectedNumbersList.size(); i < j; i++) {
                                             String blockedNumber = rejectedNumbersList.get(i);
@@ -242,7 +234,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                     }
                                                     break;
                                                 } else if(i == j - 1) {
-                                                    tryAgain=true;
+                                                    letThrough=true;
                                                 }
                                             } catch (NoSuchMethodError e) {
                                                 break;
@@ -251,7 +243,7 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                                                 // the loop. The call was not ended, so it is not
                                                 // logged.
                                                 Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-                                                tryAgain = true;
+                                                letThrough = true;
                                                 break;
                                             }
                                         }
@@ -265,9 +257,9 @@ public class BroadcastReceiverIncomingCall extends BroadcastReceiver {
                     }
                     catch(Exception e) {
                         Toast.makeText(context, e.getMessage(), Toast.LENGTH_LONG).show();
-                        tryAgain = true;
+                        letThrough = true;
                     }
-                    if(!tryAgain) {
+                    if(!letThrough) {
                         logBundle.putInt("ProfileID",profileId);
                         logBundle.putString("Name",contactName);
                         logBundle.putString("Number",phoneNumber);

@@ -72,7 +72,7 @@ public class CallScreener extends CallScreeningService {
                 break;
             }
         }
-        boolean tryAgain = false;
+        boolean letThrough = false;
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         try {
             int rejectionOption;
@@ -108,17 +108,17 @@ public class CallScreener extends CallScreeningService {
                         if (isNumeric(phoneNumber)) {
                             if (phoneNumber.length() < 3) {
                                 // short negative numbers are treated as private callers
-                                Integer num = Integer.parseInt(phoneNumber);
+                                int num = Integer.parseInt(phoneNumber);
                                 if (num < 0) {
                                     CallResponse response = buildRejectResponse();
                                     respondToCall(callDetails, response);
                                 } else
-                                    tryAgain = true;
+                                    letThrough = true;
                             }
                             else
-                                tryAgain = true;
+                                letThrough = true;
                         } else {
-                            tryAgain=true;
+                            letThrough=true;
                         }
                     } else {
                         CallResponse response = buildRejectResponse();
@@ -132,19 +132,12 @@ public class CallScreener extends CallScreeningService {
                         CallResponse response = buildRejectResponse();
                         respondToCall(callDetails, response);
                     } else {
-                        tryAgain=true;
+                        letThrough=true;
                     }
                     break;
 
                 // Every incoming call is rejected, whatever its number.
                 case 3:
-                    if(phoneNumber!=null){
-                        if(isNumeric(phoneNumber)) {
-                            if (phoneNumber.length() < 3) {
-                                Integer num = Integer.parseInt(phoneNumber);
-                            }
-                        }
-                    }
                     CallResponse response = buildRejectResponse();
                     respondToCall(callDetails, response);
                     break;
@@ -154,7 +147,7 @@ public class CallScreener extends CallScreeningService {
                 // last entry lets it through.
                 case 0:
                     ArrayList<String> rejectedNumbersList = getRejectedNumbers(this);
-                    tryAgain = rejectedNumbersList.isEmpty() || phoneNumber == null;
+                    letThrough = rejectedNumbersList.isEmpty() || phoneNumber == null;
                     if (phoneNumber != null) {
                         for (int i = 0,j = rejectedNumbersList.size(); i < j; i++) {
                             String blockedNumber = rejectedNumbersList.get(i);
@@ -169,7 +162,7 @@ public class CallScreener extends CallScreeningService {
                                     respondToCall(callDetails, response);
                                     break;
                                 } else if(i == j - 1) {
-                                    tryAgain=true;
+                                    letThrough=true;
                                 }
                             } catch (NoSuchMethodError e) {
                                 break;
@@ -182,8 +175,8 @@ public class CallScreener extends CallScreeningService {
         catch(NoSuchMethodError e) {
             // the call is still logged
         }
-        // Calls that were let through (tryAgain) are allowed, and neither logged nor notified.
-        if(!tryAgain) {
+        // Calls that were let through are allowed, and neither logged nor notified.
+        if(!letThrough) {
             Bundle logBundle = new Bundle();
             logBundle.putInt("ProfileID",profileId);
             logBundle.putString("Name",contactName);
