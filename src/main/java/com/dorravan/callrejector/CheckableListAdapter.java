@@ -144,12 +144,11 @@ class CheckableListAdapter extends ArrayAdapter<String> {
                 viewHolder.radioButton.setVisibility(View.VISIBLE);
                 // The radio is matched by label text, so every item equal to the active profile's
                 // name shows checked. selectedPosition ends at the last such row drawn.
-                String currentRejectionOption = settings.getDefaultProfileName();
+                String activeProfileName = settings.getDefaultProfileName();
 
                 //To identify active preference
-                if (String.valueOf(viewHolder.label.getText()).equals(currentRejectionOption)) {
+                if (String.valueOf(viewHolder.label.getText()).equals(activeProfileName)) {
                     viewHolder.radioButton.setChecked(true);
-                    selectedRadio = new RadioButton(context);
                     selectedRadio = viewHolder.radioButton;
                     selectedPosition = position;
                 }

@@ -96,7 +96,7 @@ public class ContactsList extends androidx.appcompat.app.AppCompatActivity imple
 	 * Each key is a specific-number ID and each value its phone ID, and both go to
 	 * deleteSpecificNumber. As in saveRejectedNumbers, the first SQLException ends the loop.
 	 */
-	private void saveProfileMapping(HashMap<Integer, Integer> map) {
+	private void deleteSpecificNumbers(HashMap<Integer, Integer> map) {
 		try {
 			database.openWritableDatabase();
 			for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
@@ -219,7 +219,7 @@ public class ContactsList extends androidx.appcompat.app.AppCompatActivity imple
                     }
                 }
                 // Those leftover entries are deleted, whatever was newly ticked.
-                saveProfileMapping(selectedPhoneIds);
+                deleteSpecificNumbers(selectedPhoneIds);
             }
             if (rejectedMap.size() > 0) {
                 saveRejectedNumbers(rejectedMap);

@@ -54,7 +54,7 @@ public class CustomDialogFragment extends DialogFragment {
 
         // This is set to false on a duplicate name or an SQLException. In those cases
         // notifyListenerAndDismiss is skipped and the entered text remains for another try.
-        boolean nameFound = true;
+        boolean saved = true;
         DatabaseHelper db = new DatabaseHelper(getActivity());
         Cursor data = null;
 
@@ -71,7 +71,7 @@ public class CustomDialogFragment extends DialogFragment {
                     null);
 
             if (data.getCount() > 0) {
-                nameFound = false;
+                saved = false;
                 Toast.makeText(getActivity(), "Profile name entered already exists.",
                         LENGTH_LONG).show();
             }
@@ -101,7 +101,7 @@ public class CustomDialogFragment extends DialogFragment {
             }
         }
         catch (SQLException ex) {
-            nameFound = false;
+            saved = false;
             Toast.makeText(getActivity(), ex.getMessage(), LENGTH_LONG).show();
         }
         finally {
@@ -113,7 +113,7 @@ public class CustomDialogFragment extends DialogFragment {
 
         }
 
-        if (nameFound) {
+        if (saved) {
             notifyListenerAndDismiss();
         }
     }
@@ -123,7 +123,7 @@ public class CustomDialogFragment extends DialogFragment {
      * under several profiles.
      */
     private void saveSpecificNumber(final String parentActivity) {
-        boolean numberFound =  true;
+        boolean saved = true;
 
         if (inputField.getText().toString().trim().isEmpty()) {
             Toast.makeText(getActivity(), "Please enter a phone number.",
@@ -150,7 +150,7 @@ public class CustomDialogFragment extends DialogFragment {
                     null, null);
 
             if (data.getCount() > 0) {
-                numberFound = false;
+                saved = false;
                 Toast.makeText(getActivity(), "Number entered already exists.",
                         LENGTH_LONG).show();
             }
@@ -187,7 +187,7 @@ public class CustomDialogFragment extends DialogFragment {
             }
         }
         catch (SQLException ex) {
-            numberFound = false;
+            saved = false;
             Toast.makeText(getActivity(), ex.getMessage(), LENGTH_LONG).show();
         }
         finally {
@@ -199,7 +199,7 @@ public class CustomDialogFragment extends DialogFragment {
 
         // Add and edit report back through different interfaces. Edit goes to the
         // OnDialogDismissListener found via the "FragmentTag" argument.
-        if (numberFound) {
+        if (saved) {
             switch (dialogTag) {
                 case "specAddCD":
                     notifyListenerAndDismiss();

@@ -48,7 +48,7 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
 		private Fragment currentFragment;
 		
 		TabPagerAdapter(androidx.fragment.app.FragmentManager fm) {
-			super(fm, 1);
+			super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
 		}
 		
 		@Override
@@ -104,7 +104,7 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
 	}
 
 	/**
-	 * Adds one tab per entry of getLogTypes("DESC"), in the map's iteration order. The key is the
+	 * Adds one tab per entry of getRejectionOptions("DESC"), in the map's iteration order. The key is the
 	 * call type and the value the tab title.
 	 */
 	private void setupPager(androidx.viewpager.widget.ViewPager pager) {
@@ -125,7 +125,7 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
      * Saves log of a rejected call in the Logs' database.
      * @param callLog Bundle object containing Rejected Call data.
      * */
-    static void saveLogs(Context context, Bundle callLog, String receivedNumber) {
+    static void saveLogs(Context context, Bundle callLog, String logTag) {
         try {
             DatabaseHelper database = new DatabaseHelper(context);
             try {
@@ -143,7 +143,7 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
      * Clears every log of the profile active at the time of the confirm. The helper is closed
      * even on error.
      */
-    private void saveRejectedLogs() {
+    private void deleteProfileLogs() {
         try {
             rejectedDb.openWritableDatabase();
             rejectedDb.deleteLogsByProfile(settings.getProfileId());
@@ -161,7 +161,7 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
     public void onConfirm(String tag, androidx.fragment.app.DialogFragment dialog) {
         // Write first, then reload, so the refreshed tab reflects the change. Tag and dialog are
         // not checked, so any confirmed dialog lands here.
-        saveRejectedLogs();
+        deleteProfileLogs();
         refreshFragments();
     }
 
