@@ -23,13 +23,11 @@ public class CustomListViewItem extends RelativeLayout {
 		licenseView = customView.findViewById(R.id.lblLicense);
 		TypedArray customAttributes = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomListViewItem, 0, 0);
 
-		// Attribute indices within the CustomListViewItem styleable.
 		try {
-			// If the attribute order in the styleable changes, these indices must change with it.
-			libraryNameView.setText(customAttributes.getString(2));
-			copyrightView.setText(customAttributes.getString(1));
-			authorView.setText(customAttributes.getString(0));
-			licenseView.setText(customAttributes.getString(3));
+			libraryNameView.setText(customAttributes.getString(R.styleable.CustomListViewItem_libraryName));
+			copyrightView.setText(customAttributes.getString(R.styleable.CustomListViewItem_copyrightDate));
+			authorView.setText(customAttributes.getString(R.styleable.CustomListViewItem_author));
+			licenseView.setText(customAttributes.getString(R.styleable.CustomListViewItem_license));
 		} finally {
 			// Recycled even if setting a text throws.
 			customAttributes.recycle();

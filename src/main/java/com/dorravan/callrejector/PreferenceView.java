@@ -37,31 +37,29 @@ public class PreferenceView extends FrameLayout {
         // Inflated without a parent and added as a child at the end of init.
         View root = inflate(context, R.layout.preference_view, null);
 
-        titleView = (TextView)root.findViewById(R.id.lblPreferenceTitle);
-        summaryView = (TextView)root.findViewById(R.id.lblPreferenceSummary);
-        switchView = (Switch)root.findViewById(R.id.switchPreference);
+        titleView = root.findViewById(R.id.lblPreferenceTitle);
+        summaryView = root.findViewById(R.id.lblPreferenceSummary);
+        switchView = root.findViewById(R.id.switchPreference);
 
         TypedArray styledAttrs = context.getTheme().obtainStyledAttributes(
                 attrs,
-                com.dorravan.callrejector.R.styleable.PreferenceView,
+                R.styleable.PreferenceView,
                 0, 0
         );
         try {
-            // Indices are positions in R.styleable.PreferenceView: 0 dependency, 1 key, 2 summary,
-            // 3 title, 4 show dialog, 5 switch visibility.
-            key = styledAttrs.getString(1);
+            key = styledAttrs.getString(R.styleable.PreferenceView_key);
             // With no dependency the row is enabled. With one, it starts disabled at half opacity
             // until setPreferenceAlpha(true) is called.
-            if (styledAttrs.getString(0) == null){
+            if (styledAttrs.getString(R.styleable.PreferenceView_dependency) == null){
                 setPreferenceEnabled(true);
             }else{
-                setDependency(this.dependency = styledAttrs.getString(0));
+                setDependency(this.dependency = styledAttrs.getString(R.styleable.PreferenceView_dependency));
                 setPreferenceAlpha(false);
             }
-            title = styledAttrs.getString(3);
-            summary = styledAttrs.getString(2);
-            switchVisibility = styledAttrs.getInt(5, 0);
-            showDialog = styledAttrs.getBoolean(4, false);
+            title = styledAttrs.getString(R.styleable.PreferenceView_title);
+            summary = styledAttrs.getString(R.styleable.PreferenceView_summary);
+            switchVisibility = styledAttrs.getInt(R.styleable.PreferenceView_switchVisibility, 0);
+            showDialog = styledAttrs.getBoolean(R.styleable.PreferenceView_showDialog, false);
 
             titleView.setText(title);
             summaryView.setText(summary);
