@@ -129,10 +129,10 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
         adapter.notifyDataSetChanged();
         if (adapter.getCount() == 5) {
             createButton.setEnabled(false);
-            createButton.setAlpha((float)0.5);
+            createButton.setAlpha(0.5f);
         } else if (adapter.getCount() < 5) {
             createButton.setEnabled(true);
-            createButton.setAlpha((float)1.0);
+            createButton.setAlpha(1f);
         }
     }
 
@@ -230,7 +230,7 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_list);
-        adView = (AdView) findViewById(R.id.adViewProfileList);
+        adView = findViewById(R.id.adViewProfileList);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         // A failed load is retried only while ConnectivityChecker reports a connection, and a
@@ -250,14 +250,14 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
                 adView.setVisibility(View.VISIBLE);
             }
         });
-        Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
+        Toolbar toolbar = findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("Profile List");
         }
-        createButton = (FloatingActionButton) findViewById(R.id.fabCreateNewProfile);
+        createButton = findViewById(R.id.fabCreateNewProfile);
         createButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -268,7 +268,7 @@ public class ProfileList extends AppCompatActivity implements CustomDialogFragme
                 dialog.show(getSupportFragmentManager(), "addProfileDialog");
             }
         });
-        this.listView = (ListView) findViewById(R.id.lvProfileList);
+        this.listView = findViewById(R.id.lvProfileList);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         // While selection mode is active the create button is hidden. onDestroyActionMode brings
         // it back and clears every check.

@@ -22,10 +22,10 @@ public class ProfileSettings extends AppCompatActivity implements View.OnClickLi
     PreferenceView rejectionOptionsView;
     AdView adView;
     AdRequest adRequest;
-    String profileName = "";
+    String rejectionOption = "";
 
     private void setupAds() {
-        adView = (AdView) findViewById(R.id.adViewProfileSettings);
+        adView = findViewById(R.id.adViewProfileSettings);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -49,18 +49,18 @@ public class ProfileSettings extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Reads the option fresh from SettingsStore. It also runs in onResume, so a choice made in the
-     * options screen shows on return. profileName here holds the rejection option text.
+     * options screen shows on return.
      */
     void refreshSummary() {
         SettingsStore prefs = new SettingsStore(ProfileSettings.this);
-        profileName = prefs.getRejectionOption();
-        rejectionOptionsView.setPreferenceSummary(profileName);
+        rejectionOption = prefs.getRejectionOption();
+        rejectionOptionsView.setPreferenceSummary(rejectionOption);
     }
 
     @Override
     public void onClick(View v) {
         // Only the rejection options view opens a screen; other clicks are ignored.
-        if ((PreferenceView) v == rejectionOptionsView) {
+        if (v == rejectionOptionsView) {
             Intent i = new Intent(ProfileSettings.this, ProfileSettingsRejectionOptions.class);
             startActivity(i);
         }
@@ -71,7 +71,7 @@ public class ProfileSettings extends AppCompatActivity implements View.OnClickLi
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_settings);
         setupAds();
-        Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
+        Toolbar toolbar = findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -82,7 +82,7 @@ public class ProfileSettings extends AppCompatActivity implements View.OnClickLi
             SharedPreferences spData = getSharedPreferences("SPData", Context.MODE_PRIVATE);
             actionBar.setSubtitle(spData.getString("defaultProfile", ""));
         }
-        rejectionOptionsView = (PreferenceView) findViewById(R.id.prefViewRejectionOptions);
+        rejectionOptionsView = findViewById(R.id.prefViewRejectionOptions);
         rejectionOptionsView.setOnClickListener(this);
         refreshSummary();
     }

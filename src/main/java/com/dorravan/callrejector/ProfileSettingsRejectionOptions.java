@@ -103,7 +103,7 @@ public class ProfileSettingsRejectionOptions extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile_settings_rejection_options);
-        adView = (AdView) findViewById(R.id.adViewRejectionOptions);
+        adView = findViewById(R.id.adViewRejectionOptions);
         adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -125,14 +125,14 @@ public class ProfileSettingsRejectionOptions extends AppCompatActivity {
         });
         // prefs must exist before loadOptions, which hands it to the adapter.
         prefs = new SettingsStore(ProfileSettingsRejectionOptions.this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.custom_toolbar);
+        Toolbar toolbar = findViewById(R.id.custom_toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setTitle("Rejection Options");
         }
-        optionsList = (ListView) findViewById(R.id.lvRejectionOptions);
+        optionsList = findViewById(R.id.lvRejectionOptions);
         optionsList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
