@@ -128,7 +128,6 @@ public class ContactsFragment extends Fragment implements CustomDialogFragment.O
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // A plain click changes the selection only once a long press has opened the action mode.
         if (actionMode != null) {
-          adapter.getMapKeyAt(position);
           toggleSelection(position);
         }
       }

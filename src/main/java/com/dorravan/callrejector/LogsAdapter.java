@@ -29,10 +29,6 @@ class LogsAdapter extends CheckedRowsAdapter<LogEntry> {
         return keys.get(position);
     }
 
-    String getDateTimeAt(int position) {
-        return getItem(position).getDateTime();
-    }
-
     boolean isSelectable(int position) {
         return keys.get(position) > 0;
     }

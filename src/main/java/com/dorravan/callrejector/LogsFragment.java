@@ -119,7 +119,6 @@ public class LogsFragment extends Fragment {
       @Override
       public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (actionMode != null) {
-          adapter.getDateTimeAt(position);
           toggleSelection(position);
         }
       }
@@ -173,12 +172,9 @@ public class LogsFragment extends Fragment {
 
 
   private void deleteSelected() {
-    DatabaseHelper dbHelper;
-
-    try (DatabaseHelper h = new DatabaseHelper(getContext())) {
+    try (DatabaseHelper dbHelper = new DatabaseHelper(getContext())) {
       SparseBooleanArray checkedPositions = adapter.getCheckedItems();
 
-      dbHelper = h;
       dbHelper.openWritableDatabase();
 
       for (int i = checkedPositions.size() - 1; i >= 0; i--) {
@@ -191,7 +187,7 @@ public class LogsFragment extends Fragment {
         }
       }
 
-      // loadLogs is asynchronous and swaps the adapter in onPostExecute, so every dateTime above
+      // loadLogs is asynchronous and swaps the adapter in onPostExecute, so every logID above
       // was read from the old adapter.
       loadLogs(null);
 
@@ -219,8 +215,8 @@ public class LogsFragment extends Fragment {
      */
     private String[] params;
 
-    LoadLogsTask(LogsFragment context) {
-      fragmentRef = new WeakReference<>(context);
+    LoadLogsTask(LogsFragment fragment) {
+      fragmentRef = new WeakReference<>(fragment);
     }
 
     @Override
@@ -257,7 +253,7 @@ public class LogsFragment extends Fragment {
         searchText = params[0] != null ? String.valueOf(params[0]) : "";
 
         dbHelper.openWritableDatabase();
-        SharedPreferences settings = context.getSharedPreferences("SPData", 0);
+        SharedPreferences settings = context.getSharedPreferences("SPData", Context.MODE_PRIVATE);
         int profileID = settings.getInt("ProfileID", -1);
         rejectedLogsCursor = dbHelper.query("Logs",
                 new String[]{"LogID", "ProfileID", "Name", "Number", "LogDateTime", "RejectionOptionID"},

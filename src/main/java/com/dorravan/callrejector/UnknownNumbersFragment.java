@@ -164,8 +164,6 @@ public class UnknownNumbersFragment extends Fragment implements CustomDialogFrag
                 // Plain clicks change the selection only once a mode is active. A long click is
                 // what starts one.
                 if (actionMode != null) {
-                    adapter.getMapKeyAt(position);
-
                     toggleItem(position);
                 }
             }
