@@ -22,18 +22,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     //Method for getting saved data from database to be used
     Cursor query(String tableName, String[] projectedColumns,
-                 String selectedAndGroupAsParamColumns,
-                 String[] selectedAndGroupAsParamColumnsValues,
+                 String selection,
+                 String[] selectionArgs,
                  String groupBy, String having, String orderBy) {
-        Cursor data;
-
         // The caller owns the returned cursor and must close it. groupBy, having and orderBy may
         // be null.
-        data = db.query(tableName, projectedColumns,
-                selectedAndGroupAsParamColumns, selectedAndGroupAsParamColumnsValues,
+        return db.query(tableName, projectedColumns,
+                selection, selectionArgs,
                 groupBy, having, orderBy);
-
-        return data;
     }
 
     public void openWritableDatabase() {

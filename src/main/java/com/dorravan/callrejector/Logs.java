@@ -98,7 +98,7 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
 
 		void clearFilter() {
 			LogsFragment logFragment = (LogsFragment) getCurrentFragment();
-			logFragment.loadLogs((String) null);
+			logFragment.loadLogs(null);
 		}
 		
 	}
