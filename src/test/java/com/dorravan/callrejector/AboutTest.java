@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 13: About, and from it License. */
+/** About, and from it License. */
 @RunWith(RobolectricTestRunner.class)
 public class AboutTest {
 

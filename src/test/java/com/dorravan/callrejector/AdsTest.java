@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.HashMap;
 
-/** Job 14: each screen's banner stays hidden until an ad has loaded. */
+/** Each screen's banner stays hidden until an ad has loaded. */
 @RunWith(RobolectricTestRunner.class)
 public class AdsTest {
 

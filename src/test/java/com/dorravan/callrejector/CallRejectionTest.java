@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-/** Jobs 10 and 11: rejecting incoming calls by the stored option, logging and notifying them. */
+/** Rejecting incoming calls by the stored option, logging and notifying them. */
 @RunWith(RobolectricTestRunner.class)
 public class CallRejectionTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** Job 12: the Logs screen (tabs, day headers, search, delete, clear all). */
+/** The Logs screen (tabs, day headers, search, delete, clear all). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1000dp")
 public class LogsTest {

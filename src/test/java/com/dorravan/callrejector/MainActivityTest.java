@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 1-3: start, the rejection switch, and the permission dialogs. */
+/** Start, the rejection switch, and the permission dialogs. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

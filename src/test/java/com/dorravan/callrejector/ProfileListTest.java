@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 4 and 5: choosing the active profile, and adding, renaming and deleting profiles. */
+/** Choosing the active profile, and adding, renaming and deleting profiles. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileListTest {
 

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Jobs 6-7: the profile settings screen and the rejection options list. */
+/** The profile settings screen and the rejection options list. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfileSettingsTest {
 

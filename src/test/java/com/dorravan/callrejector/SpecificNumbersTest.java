@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
-/** Jobs 8 and 9: the specific-numbers screen with its two tabs, and picking from the phone's contacts. */
+/** The specific-numbers screen with its two tabs, and picking from the phone's contacts. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecificNumbersTest {
 
