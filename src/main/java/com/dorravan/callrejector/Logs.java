@@ -104,8 +104,8 @@ public class Logs extends androidx.appcompat.app.AppCompatActivity implements Se
 	}
 
 	/**
-	 * Adds one tab per entry of getRejectionOptions("DESC"), in the map's iteration order. The key is the
-	 * call type and the value the tab title.
+	 * Adds one tab per entry of getRejectionOptions("DESC"), in the map's iteration order. The key is
+	 * the call type and the value the tab title.
 	 */
 	private void setupPager(androidx.viewpager.widget.ViewPager pager) {
 		tabAdapter = new TabPagerAdapter(getSupportFragmentManager());
